@@ -1,0 +1,45 @@
+package com.mivorio.dev809073.app926648;
+
+/**
+ * Fills the track-info dialog from playlist details once they arrive.
+ */
+final class Audio492261TrackDetailsListener
+	implements PlaylistLoadCallback
+{
+	final Audio492261 owner;
+	final AudioItem item;
+
+	Audio492261TrackDetailsListener(Audio492261 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackDetails trackDetails)
+	{
+		// Dialog 3 is closed before dialog 2 is shown with the new fields.
+		this.owner.removeDialog(3);
+		this.owner.resetTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		// Null details clear artist, album and year, so earlier values never show.
+		if (trackDetails != null)
+		{
+			this.owner.trackInfoArtist = trackDetails.artist;
+			this.owner.trackInfoAlbum = trackDetails.album;
+			this.owner.trackInfoYear = trackDetails.year;
+		}
+		else
+		{
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfo();
+		this.owner.showingTrackInfo = true;
+		this.owner.prepareTrackInfoDialog();
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,52 @@
+package com.mivorio.dev809073.app926648;
+
+final class Audio492420$17 implements PlaylistLoadCallback {
+
+	final AudioItem item;
+	final Audio492420 owner;
+	
+	Audio492420$17(final Audio492420 owner, final AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackDetails(final TrackDetails trackDetails) {
+
+		owner.removeDialog(3);
+		
+		Audio492420.access$5300(owner);
+		
+		owner.trackInfoTitle = item.title;
+		
+		// Missing details blank artist, album and year so values from a previous track are not
+		// shown.
+		if (trackDetails != null) {
+			
+			owner.trackInfoArtist = trackDetails.artist;
+			owner.trackInfoAlbum = trackDetails.album;
+			owner.trackInfoYear = trackDetails.year;
+
+		}
+		else {
+			
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio492420.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio492420.access$5500(owner);
+		
+		// Shown only after every trackInfo field and showingTrackInfo are set.
+		owner.showDialog(2);
+		
+	}
+
+}

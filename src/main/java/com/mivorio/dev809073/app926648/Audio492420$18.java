@@ -1,0 +1,39 @@
+package com.mivorio.dev809073.app926648;
+
+final class Audio492420$18 implements Runnable {
+
+	final AudioItem item;
+	final Audio492420 owner;
+
+	Audio492420$18(final Audio492420 owner, final AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		owner.removeDialog(3);
+
+		Audio492420.access$5300(owner);
+		Audio492420.access$5500(owner);
+		
+		// Without a lookup, only title and description come from the item. Every other field is
+		// blanked before dialog 2 opens.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio492420.access$5100(owner);
+		
+		owner.showingTrackInfo = true;
+		
+		owner.showDialog(2);
+		
+	}
+
+}

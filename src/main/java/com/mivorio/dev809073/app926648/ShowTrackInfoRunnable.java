@@ -1,0 +1,42 @@
+package com.mivorio.dev809073.app926648;
+
+/**
+ * Shows the track info dialog with only the title and description. Artist, album, year and
+ * shoutcast are always empty.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio492419 audio;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio492419 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Remove progress dialog
+		audio.removeDialog(3);
+
+		Audio492419.access$5300(audio);
+
+		Audio492419.access$5500(audio);
+
+		// Set up track info dialog
+
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+
+		// Set description
+		audio.trackDescription = item.description;
+		Audio492419.access$5100(audio);
+
+		// Show the track info dialog
+
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

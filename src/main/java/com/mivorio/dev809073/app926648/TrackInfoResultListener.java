@@ -1,0 +1,31 @@
+package com.mivorio.dev809073.app926648;
+
+/**
+ * Holds the screen and item for one request. Results go to Audio492419 along with the item.
+ */
+final class TrackInfoResultListener implements MetadataTask.ResultListener {
+	final Audio492419 audio;
+	final AudioItem item;
+	
+	TrackInfoResultListener(Audio492419 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		Audio492419.access$3300(audio, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int reason) {
+		// Keep the page only for these two failure reasons
+		switch (reason) {
+		// Any other reason leaves lastBadHtml unchanged.
+		case -3: // fall through
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+}
