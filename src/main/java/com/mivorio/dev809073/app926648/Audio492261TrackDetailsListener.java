@@ -31,6 +31,7 @@ final class Audio492261TrackDetailsListener
 		}
 		else
 		{
+			new Audio492261ErrorTask(this.owner).run();
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";
 			this.owner.trackInfoYear = "";

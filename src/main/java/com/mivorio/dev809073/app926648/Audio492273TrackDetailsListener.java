@@ -31,6 +31,7 @@ final class Audio492273TrackDetailsListener
 		}
 		else
 		{
+			new Audio492273ErrorTask(this.owner).run();
 			this.owner.trackArtist = "";
 			this.owner.trackAlbum = "";
 			this.owner.trackYear = "";

@@ -15,12 +15,13 @@ final class Audio492420$16
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		
-		Audio492420.access$3300(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 		
 	}
 	   
 	@Override
-	public final void onResult(final String html, final int result) {
+	public final void onError(final String html, final int result) {
+		new Audio492420$19(owner).run();
 		
 		switch (result) {
 			

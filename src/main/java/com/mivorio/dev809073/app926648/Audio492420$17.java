@@ -16,7 +16,7 @@ final class Audio492420$17 implements PlaylistLoadCallback {
 
 		owner.removeDialog(3);
 		
-		Audio492420.access$5300(owner);
+		owner.resetTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -31,6 +31,7 @@ final class Audio492420$17 implements PlaylistLoadCallback {
 		}
 		else {
 			
+			new Audio492420$19(owner).run();
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
@@ -40,9 +41,9 @@ final class Audio492420$17 implements PlaylistLoadCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio492420.access$5100(owner);
+		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		Audio492420.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		
 		// Shown only after every trackInfo field and showingTrackInfo are set.
 		owner.showDialog(2);

@@ -16,8 +16,8 @@ final class Audio492420$18 implements Runnable {
 
 		owner.removeDialog(3);
 
-		Audio492420.access$5300(owner);
-		Audio492420.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 		
 		// Without a lookup, only title and description come from the item. Every other field is
 		// blanked before dialog 2 opens.
@@ -28,7 +28,7 @@ final class Audio492420$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio492420.access$5100(owner);
+		owner.updateTrackInfo();
 		
 		owner.showingTrackInfo = true;
 		

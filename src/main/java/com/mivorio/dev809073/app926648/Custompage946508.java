@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -240,7 +241,7 @@ public class Custompage946508 extends MivorioActivity
 	protected final void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 	@Override
 	protected void onPause()
@@ -602,7 +603,7 @@ public class Custompage946508 extends MivorioActivity
     		loading = false;
     		// The menu may not exist yet when the first page finishes.
     		if (refreshItem != null)
-    			android.support.v4.view.g.a(refreshItem);
+    			MenuItemCompat.collapseActionView(refreshItem);
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
             // History is cleared on the blank page so Back does not return to it.

@@ -18,9 +18,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Remove progress dialog
 		audio.removeDialog(3);
 
-		Audio492419.access$5300(audio);
+		audio.resetTrackInfo();
 
-		Audio492419.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 
 		// Set up track info dialog
 
@@ -32,7 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 		// Set description
 		audio.trackDescription = item.description;
-		Audio492419.access$5100(audio);
+		audio.updateTrackInfo();
 
 		// Show the track info dialog
 

@@ -16,7 +16,7 @@ final class TrackDetailsCallback implements PlaylistLoadCallback {
 		// Remove progress dialog
 		audio.removeDialog(3);
 
-		Audio492419.access$5300(audio);
+		audio.resetTrackInfo();
 
 		// Set up track info dialog
 
@@ -30,6 +30,7 @@ final class TrackDetailsCallback implements PlaylistLoadCallback {
 			audio.trackAlbum = trackDetails.album;
 			audio.trackYear = trackDetails.year;
 		} else {
+			new UnableToGetInfoRunnable(audio).run();
 			audio.trackArtist = "";
 			audio.trackAlbum = "";
 			audio.trackYear = "";
@@ -39,11 +40,11 @@ final class TrackDetailsCallback implements PlaylistLoadCallback {
 
 		// Set description
 		audio.trackDescription = item.description;
-		Audio492419.access$5100(audio);
+		audio.updateTrackInfo();
 
 		// Show the track info dialog
 		audio.showingTrackInfo = true;
-		Audio492419.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		// Every track field is assigned before the dialog is shown.
 		audio.showDialog(2);
 	}

@@ -14,11 +14,12 @@ final class TrackInfoResultListener implements MetadataTask.ResultListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio492419.access$3300(audio, item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String html, int reason) {
+		new UnableToGetInfoRunnable(audio).run();
 		// Keep the page only for these two failure reasons
 		switch (reason) {
 		// Any other reason leaves lastBadHtml unchanged.

@@ -1,0 +1,55 @@
+package com.mivorio.dev809073.app926648;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class Custompage946508Test
+{
+	private Custompage946508 screen = Robolectric.setupActivity(Custompage946508.class);
+	private WebView webView = (WebView) screen.findViewById(R.id.webView1);
+	private ShadowWebView shadowWebView = shadowOf(webView);
+
+	private Intent follow(String url)
+	{
+		assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, url));
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void showsThePageOfItsString()
+	{
+		assertEquals("file:///android_asset/Custompage946508/index.html", shadowWebView.getLastLoadedUrl());
+	}
+
+	@Test
+	public void routesLinksToOtherApps()
+	{
+		Intent dial = follow("tel:+15550100");
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:+15550100", dial.getDataString());
+		assertEquals("mailto:contact@example.com", follow("mailto:contact@example.com").getDataString());
+		Intent web = follow("http://localhost:18080/");
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://localhost:18080/", web.getDataString());
+	}
+
+	@Test
+	public void refreshReloadsTheCurrentPage()
+	{
+		shadowWebView.getWebViewClient().onPageStarted(webView, "http://localhost:18080/page.html", null);
+		webView.loadUrl("about:blank");
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		assertEquals("http://localhost:18080/page.html", shadowWebView.getLastLoadedUrl());
+	}
+}
