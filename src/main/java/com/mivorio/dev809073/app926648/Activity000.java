@@ -12,9 +12,11 @@ import android.widget.ListView;
  */
 public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener
 {
-	static final Class<?>[] ENTRIES = {Custompage946508.class, Email31858.class, Market331075.class};
-	private static final int[] TITLES = {R.string.Custompage946508_activity_title, R.string.Email31858_activity_title,
-			R.string.Market331075_activity_title};
+	static final Class<?>[] ENTRIES = {Audio492261.class, Audio492273.class, Audio492419.class, Audio492420.class,
+			Custompage946508.class, Email31858.class, Market331075.class};
+	private static final int[] TITLES = {R.string.Audio492261_activity_title, R.string.Audio492273_activity_title,
+			R.string.Audio492419_activity_title, R.string.Audio492420_activity_title, R.string.Custompage946508_activity_title,
+			R.string.Email31858_activity_title, R.string.Market331075_activity_title};
 	private static ParentReachability parentReachability = new ParentReachability();
 
 	@Override

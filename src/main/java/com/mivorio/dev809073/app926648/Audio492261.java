@@ -215,7 +215,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (track.hasUrl()) {
+                if (track.isPlayable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -316,10 +316,10 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
 
             updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkPrefs.isWifiAllowed();
-                boolean mobile = NetworkPrefs.isMobileAllowed();
+                boolean wifi = NetworkPrefs.allowCaching();
+                boolean mobile = NetworkPrefs.allowPreloading();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player holds another playlist, AudioItem.empty() is used here so
                     // that no track of this list counts as current.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -330,18 +330,18 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isItemSaved(url)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(url);
                                 // A pinned record stays pinned only while Wi-Fi is allowed and its
                                 // file still exists. Otherwise the pin is dropped.
-                                if (cachedItem.pinned) {
-                                    if (!(wifi && activity.isCachedFileOnDisk(cachedItem.filename))) {
+                                if (cachedItem.downloaded) {
+                                    if (!(wifi && activity.isCachedFileOnDisk(url))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileOnDisk(cachedItem.filename)) {
+                                    if (wifi && activity.isCachedFileOnDisk(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -355,7 +355,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                                 // player's current track in this very playlist.
                                 CacheItem.CacheState state = cachedItem.state;
                                 if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentTrack)) {
@@ -389,13 +389,13 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             if (activity.audioCacheService.isItemSaved(url)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(url);
-                                if (cachedItem.pinned) {
-                                    if (!(wifi && activity.isCachedFileOnDisk(cachedItem.filename))) {
+                                if (cachedItem.downloaded) {
+                                    if (!(wifi && activity.isCachedFileOnDisk(url))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileOnDisk(cachedItem.filename)) {
+                                    if (wifi && activity.isCachedFileOnDisk(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -414,12 +414,12 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false when the cache service is unbound or the filename is null or empty. Otherwise
-     * it checks the path the service resolves for that filename.
+     * Returns false when the cache service is unbound or the url is null or empty. Otherwise
+     * it checks the path the service resolves for that url.
      */
-    private boolean isCachedFileOnDisk(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedPath(filename)).exists();
+    private boolean isCachedFileOnDisk(String url) {
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getCachedPath(url)).exists();
     }
 
     /**
@@ -427,7 +427,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
      * covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -444,7 +444,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent service = new Intent(this, SetRingtoneService.class);
@@ -553,18 +553,18 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int tint) {
         if (tint == -1) {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
             }
         } else {
             activeTint = tint;
         }
         // Starts from activeTint so that inactiveTint has a value when no toolbar theme is set.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
         }
 
 
@@ -623,8 +623,8 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev809073.app926648.Audio492261.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when the player has no playlist or holds this one. Only then is the loaded
                 // playlist pushed to the player. It is computed before playlist is replaced,
-                // because sameAs must be checked against the old object.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                // because isSameAs must be checked against the old object.
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read from preferences before the swap, so the loaded playlist
                 // keeps the user's shuffle and repeat choice rather than the values stored with
                 // it.
@@ -658,7 +658,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                 // expandPlaylist starts the spinner.
                 expandPlaylist();
             } else if ("com.mivorio.dev809073.app926648.Audio492261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Audio492261.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio492261.this.getShuffleMode();
                 Playlist loaded = Audio492261_PlaylistManager.getCurrentPlaylist();
@@ -708,11 +708,11 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The current index is carried over only when the player's playlist differs from
                 // this activity's. When they match, loaded keeps its own index.
                 if (!current.matches(playlist)) {
-                    if (!current.sameAs(loaded)) {
+                    if (!current.isSameAs(loaded)) {
                         return;
                     }
                     // The player's own index is trusted only if the item at that index is still
@@ -721,7 +721,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     // to a new position. index stays -1 when nothing matches. An invalid index
                     // leaves loaded's current track unchanged.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equalTracks(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -760,7 +760,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshPlayerUi();
             isSeekDebugEnabled();
@@ -770,7 +770,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.sameAs(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
@@ -810,10 +810,13 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheConnected = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.preload("Audio492261_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio492261.this;
+            cacheSyncTask.execute();
             isAutoPlayEnabled();
         }
 
@@ -1010,7 +1013,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // An equivalent playlist was already shuffled above. Shuffling it again would
                 // reorder it a second time.
-                if (playlist == null || !audioPlaylist.isEquivalent(playlist)) {
+                if (playlist == null || !audioPlaylist.containsTracks(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1077,7 +1080,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1140,10 +1143,10 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor holds the result of AppInfo.getLabelId. It is passed to AppInfo.getLabel
+        // accentColor holds the result of AccentResolver.resolve. It is passed back to resolve
         // when building share text.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getLabelId(this);
+            this.accentColor = AccentResolver.resolve(this);
         }
         // Restores the state written by onSaveInstanceState. The keys must match exactly,
         // including the spelling "LastBad7Html".
@@ -1185,19 +1188,19 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         // loaded from the saved JSON and marked refreshable. All others are built directly from
         // the arrays. While the manager is busy, its broadcasts supply the playlist.
         if (!Audio492261_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isFromResources(this, R.array.Audio492261_track_types, R.array.Audio492261_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio492261_track_types, R.array.Audio492261_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours. A pending or open track info dialog passes 0 instead.
                 loadPlaylist((!this.showingTrackInfo && !getTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio492261/playlist_926648_809073_492261";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio492261_track_files, R.array.Audio492261_track_titles, R.array.Audio492261_track_descriptions, R.array.Audio492261_track_types);
+                expander.cacheKey = "Audio492261/playlist_926648_809073_492261";
+                Playlist.PlaylistExpander withResources = expander.setTracks(this, R.array.Audio492261_track_files, R.array.Audio492261_track_titles, R.array.Audio492261_track_descriptions, R.array.Audio492261_track_types);
                 withResources.creationMode = Playlist.CreationMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistAdapter();
             }
@@ -1205,7 +1208,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             // After a configuration change the flags come from the saved bundle. Only a fresh
             // start recomputes them.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isFromResources(this, R.array.Audio492261_track_types, R.array.Audio492261_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio492261_track_types, R.array.Audio492261_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             // Restarts the spinner if expansion is still running, for example after rotation.
@@ -1215,7 +1218,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1232,11 +1235,11 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expand = new Intent("com.mivorio.dev809073.app926648.Audio492261.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492261_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio492261/playlist_926648_809073_492261";
+        expander.cacheKey = "Audio492261/playlist_926648_809073_492261";
         expander.creationMode = Playlist.CreationMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Audio492261_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492261_track_files);
         expand.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492261_track_titles);
@@ -1278,14 +1281,14 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -1295,11 +1298,11 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when the bound player's playlist is sameAs this one. The player does not have to be
+     * True when the bound player's playlist isSameAs this one. The player does not have to be
      * playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1351,7 +1354,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the text only when no title view is cached or
                     // nothing is showing, so error and now-playing text stay.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     int pos = audioService.getPosition();
                     String position;
@@ -1486,6 +1489,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev809073.app926648.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering twice.
@@ -1546,6 +1550,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1785,7 +1790,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             }
             statusText = getString(info.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newline +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) +
+                    getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                     newline +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
                     newline +
@@ -1807,22 +1812,36 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
      * Pending state is cleared first. Dialog work is then posted to mainHandler, which was created
      * with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
-        this.pendingTask = null;
-        this.pendingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        resetTrackInfo();
         if (this.mainHandler != null) {
             this.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     fillTrackInfo(item, info);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     hasChangedFrom(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending lookup, so that a rotation does not start it again.
+     */
+    void resetTrackInfo() {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog always opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1835,17 +1854,17 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case GETTING_TRACK_INFO_DIALOG:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1870,168 +1889,178 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * For the info dialog, each section is shown only when its text is non-empty. For the progress
-     * dialog, this is where the fetch starts. The fetch therefore restarts whenever the dialog is
-     * prepared again, including when managed dialogs are restored after rotation.
+     * Shows each section of the info dialog only when its text is non-empty. Nothing happens
+     * before the dialog view exists.
+     */
+    void updateTrackInfo() {
+        ScrollView scrollView;
+        if (this.trackInfoView != null) {
+            String title;
+            View lineView;
+            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    title = this.trackInfoTitle;
+                } else {
+                    title = getString(R.string.track_has_no_title);
+                }
+                textView.setText(title);
+            }
+            View viewHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            lineView = this.trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (viewHeading != null) {
+                    viewHeading.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (viewHeading != null) {
+                    viewHeading.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            viewHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            lineView = this.trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (viewHeading != null) {
+                    viewHeading.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (viewHeading != null) {
+                    viewHeading.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            viewHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            lineView = this.trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (viewHeading != null) {
+                    viewHeading.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (viewHeading != null) {
+                    viewHeading.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            viewHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (viewHeading != null) {
+                    viewHeading.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (viewHeading != null) {
+                    viewHeading.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            viewHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            lineView = this.trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (viewHeading != null) {
+                    viewHeading.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                // Without the description view, the scroll restore below is skipped as
+                // well.
+                if (textView == null) {
+                    return;
+                }
+                textView.setText(this.trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+                scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    final ScrollView scrollView2 = scrollView;
+                    // Posted so that it runs after the view has been laid out with the new
+                    // text.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView2.scrollTo(0, Audio492261.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            } else {
+                if (viewHeading != null) {
+                    viewHeading.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * For the progress dialog, this is where the fetch starts. The fetch therefore restarts
+     * whenever the dialog is prepared again, including when managed dialogs are restored after
+     * rotation.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        ScrollView scrollView;
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case TRACK_INFO_DIALOG:
-                if (this.showingTrackInfo && this.trackInfoView != null) {
-                    String title;
-                    View lineView;
-                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                            title = this.trackInfoTitle;
-                        } else {
-                            title = getString(R.string.track_has_no_title);
-                        }
-                        textView.setText(title);
-                    }
-                    View viewHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                    lineView = this.trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (viewHeading != null) {
-                            viewHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(this.trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (viewHeading != null) {
-                            viewHeading.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    viewHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                    lineView = this.trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                    if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (viewHeading != null) {
-                            viewHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(this.trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (viewHeading != null) {
-                            viewHeading.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    viewHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                    lineView = this.trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                    if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (viewHeading != null) {
-                            viewHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(this.trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (viewHeading != null) {
-                            viewHeading.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    viewHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (viewHeading != null) {
-                            viewHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(this.trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (viewHeading != null) {
-                            viewHeading.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    viewHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                    lineView = this.trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                    if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (viewHeading != null) {
-                            viewHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        // Without the description view, the scroll restore below is skipped as
-                        // well.
-                        if (textView == null) {
-                            return;
-                        }
-                        textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            final ScrollView scrollView2 = scrollView;
-                            // Posted so that it runs after the view has been laid out with the new
-                            // text.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView2.scrollTo(0, Audio492261.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    } else {
-                        if (viewHeading != null) {
-                            viewHeading.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
+                if (this.showingTrackInfo) {
+                    updateTrackInfo();
                 }
                 break;
             case GETTING_TRACK_INFO_DIALOG:
@@ -2040,67 +2069,19 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     // Live streams are read with MetadataTask on the URL, assets through an
                     // AssetFileDescriptor, and anything else with ArtworkTask. A live stream whose
                     // URL equals lastBadHtml skips the fetch and shows empty info.
-                    if (trackItem.streamType.isLiveStream()) {
+                    if (trackItem.source.isLiveStream()) {
                         if (!hasChangedFrom(trackItem.url)) {
                             showTrackInfo(trackItem, TrackInfo.empty());
                             return;
                         }
                         this.pendingTrackItem = trackItem;
-                        MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-
-                            @Override
-                            public final void onError(String errorMessage) {
-                                Audio492261.this.pendingTask = null;
-                                Audio492261.this.pendingTrackItem = null;
-                                if (Audio492261.this.mainHandler != null) {
-                                    Audio492261.this.mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            String title = "";
-                                            if (trackItem.title != null && trackItem.title.length() > 0) {
-                                                title = trackItem.title;
-                                            }
-                                            Toast.makeText(Audio492261.this, getString(R.string.error_could_not_get_mp3_track_info_with_title, title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio492261TrackInfoListener(this, trackItem));
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.url});
                         return;
                     }
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(trackItem, info);
-                        }
-
-                        @Override
-                        public final void onError(String errorMessage) {
-                            pendingTask = null;
-                            pendingTrackItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        String title = "";
-                                        if (trackItem.title != null && trackItem.title.length() > 0) {
-                                            title = trackItem.title;
-                                        }
-                                        Toast.makeText(Audio492261.this, getString(R.string.error_could_not_get_mp3_track_info_with_title, title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio492261TrackDetailsListener listener = new Audio492261TrackDetailsListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.pendingTask = task;
@@ -2119,17 +2100,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingTrackItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        String title = "";
-                                        if (trackItem.title != null && trackItem.title.length() > 0) {
-                                            title = trackItem.title;
-                                        }
-                                        Toast.makeText(Audio492261.this, getString(R.string.error_could_not_get_mp3_track_info_with_title, title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.mainHandler.post(new Audio492261ShowTrackInfoTask(this, trackItem));
                             }
                             return;
                         }
@@ -2238,7 +2209,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinnerOn = false;
     }
@@ -2249,7 +2220,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinnerOn = false;
             return;
         }
@@ -2316,12 +2287,12 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                 // the app label.
                 String trackInfo = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isPlayable()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -2331,7 +2302,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     trackInfo = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    String share_text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    String share_text = getString(R.string.listening_to, AccentResolver.resolve(this, accentColor));
                     trackInfo = share_text;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2473,7 +2444,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             if (localItem != null) {
                                 String trackInfo = describeTrack(localItem);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                    trackInfo = getString(R.string.listening_to, AccentResolver.resolve(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2494,7 +2465,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         localItem = playlist.getItem(index);
                         if (localItem != null) {
-                            localItem.streamType.isLiveStream();
+                            localItem.source.isLiveStream();
                             pendingTrackItem = localItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -2503,13 +2474,13 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         localItem = playlist.getItem(index);
-                        if (localItem != null && localItem.isDownloadable() && !localItem.streamType.isLiveStream()) {
+                        if (localItem != null && localItem.isDownloadable() && !localItem.source.isLiveStream()) {
                             // Download, then play: playPendingIntent is handed over as the
                             // AUTOPLAY_INTENT for this index. Its play intent carries the playlist
                             // id, the manager prefix and a PendingIntent that loads the JSON
                             // playlist file. Each PendingIntent gets its own request code from
-                            // RequestCodes.next().
-                            int requestCode = RequestCodes.next();
+                            // IdGenerator.next().
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = localItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev809073.app926648.audio.action.PLAY", null, this, AudioService.class);
@@ -2518,12 +2489,12 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYLIST_MANAGER_PREFIX", Audio492261_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYLIST_MANAGER_PREFIX", Audio492261_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev809073.app926648.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio492261_PlaylistManager.getLoadIntent(this, "Audio492261_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            Intent loadIntent = Audio492261_PlaylistManager.createLoadIntent(this, "Audio492261_playlist.json");
+                            playIntent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2532,7 +2503,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(localItem.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(localItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev809073.app926648.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.mivorio.dev809073.app926648.extra.FROM_URI", localItem.url);
@@ -2549,7 +2520,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         localItem = playlist.getItem(index);
-                        if (localItem != null && localItem.isDownloadable() && !localItem.streamType.isLiveStream()) {
+                        if (localItem != null && localItem.isDownloadable() && !localItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(localItem.url);
                                 return true;
@@ -2581,7 +2552,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when the index is the player's current track in
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2590,7 +2561,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2602,16 +2573,16 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // Rewind: the current track seeks to 0. Any track's saved position is
                         // reset to 0 when the cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2628,7 +2599,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                         localItem = playlist.getItem(index);
                         if (localItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(localItem.url);
+                                audioCacheService.deleteItem(localItem.url);
                                 return true;
                             }
                             intent = new Intent("com.mivorio.dev809073.app926648.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2707,7 +2678,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2757,7 +2728,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class Audio492261_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				this.playlistLoader.open(this, fileName);
+				this.playlistLoader.load(this, fileName);
 				if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
 				{
 					long age = now - this.playlistLoader.timestamp;
@@ -69,7 +69,7 @@ public class Audio492261_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.playlistLoader.readPlaylist(this);
+					playlist = this.playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -126,7 +126,7 @@ public class Audio492261_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				this.playlistLoader.write(this, fileName);
+				this.playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev809073.app926648.Audio492261.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -212,8 +212,8 @@ public class Audio492261_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not cancelled, so a write runs to completion.
-		if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isOpening()) || (this.playlistLoader.isReading())))
-			this.playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
+			this.playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
 			this.playlistExpander.cancel();
 		super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio492261_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -305,11 +305,12 @@ public class Audio492261_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = this.playlistExpander;
+								expander.cacheKey = sourcePlaylist.cacheKey;
 								expander.artist = sourcePlaylist.artist;
 								expander.year = sourcePlaylist.year;
 								expander.album = sourcePlaylist.album;
 								expander.imageUrl = sourcePlaylist.imageUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -388,7 +389,7 @@ public class Audio492261_PlaylistManager extends IntentService
 		{
 			this.cancelled = true;
 			if (this.playlistLoader != null)
-				this.playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				this.playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			if (this.playlistExpander != null)
 				this.playlistExpander.cancel();
 			stopSelf();

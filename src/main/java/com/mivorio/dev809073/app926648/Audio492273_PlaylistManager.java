@@ -115,7 +115,7 @@ public class Audio492273_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // If cancelled or stopped, return null
-            if (loader.isCancelled() || loader.isStopped())
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
             // Calculate age of playlist
@@ -294,7 +294,7 @@ public class Audio492273_PlaylistManager extends IntentService {
             loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -454,8 +454,9 @@ public class Audio492273_PlaylistManager extends IntentService {
                             trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Carry the playlist's settings over to the expander
+                            expander.cacheKey = oldPlaylist.cacheKey;
                             expander.description = oldPlaylist.description;
-                            // These fields are not passed through addTracks, so they are copied
+                            // These fields are not passed through expand, so they are copied
                             // onto the expander first.
                             expander.imageUrl = oldPlaylist.imageUrl;
                             expander.author = oldPlaylist.author;
@@ -463,8 +464,8 @@ public class Audio492273_PlaylistManager extends IntentService {
 
                             // Do the expanding
                             playlist = expander
-                                    .addTracks(files, titles, descriptions,
-                                            trackTypes).getPlaylist();
+                                    .expand(files, titles, descriptions,
+                                            trackTypes).build();
                         }
                     }
                 }

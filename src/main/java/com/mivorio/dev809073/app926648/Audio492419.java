@@ -139,6 +139,7 @@ public class Audio492419 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * The alpha 0xdf is 223 of 255, so this is about 87% opaque white. applyThemeColors replaces
      * it.
@@ -349,10 +350,18 @@ public class Audio492419 extends MivorioActivity
         }
     }
 
+    /**
+     * Redraws the rows, which show each track's cache state, whenever a cache record changes.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -419,8 +428,8 @@ public class Audio492419 extends MivorioActivity
                         if (activity.cacheService.isItemSaved(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                            if (cacheItem.flagged) {
-                                if (caching && activity.isCachedFile(cacheItem.filename)) {
+                            if (cacheItem.downloaded) {
+                                if (caching && activity.isCachedFile(url)) {
                                 } else {
                                     // Has been flagged, but no caching now (or file does not exist). Clear flag.
                                     activity.cacheService.setItemFlag(url, false);
@@ -430,7 +439,7 @@ public class Audio492419 extends MivorioActivity
 
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (caching && activity.isCachedFile(cacheItem.filename)) {
+                                    if (caching && activity.isCachedFile(url)) {
                                         // Not flagged, but caching should be in use. Flag it.
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -448,7 +457,7 @@ public class Audio492419 extends MivorioActivity
                             // Streams and items that cannot be cached stay queued.
                             if (preloading && itemState == CacheItem.CacheState.QUEUED) {
                                 // Start the next preload item
-                                if (item.isCacheable() && !item.source.isStream()) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     activity.cacheService.download(item.url);
                                 }
 
@@ -498,8 +507,8 @@ public class Audio492419 extends MivorioActivity
                         if (activity.cacheService.isItemSaved(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                            if (cacheItem.flagged) {
-                                if (!caching || !activity.isCachedFile(cacheItem.filename)) {
+                            if (cacheItem.downloaded) {
+                                if (!caching || !activity.isCachedFile(url)) {
                                     activity.cacheService.setItemFlag(url, false);
 
                                     modified = true;
@@ -507,7 +516,7 @@ public class Audio492419 extends MivorioActivity
 
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (caching && activity.isCachedFile(cacheItem.filename)) {
+                                    if (caching && activity.isCachedFile(url)) {
                                         // Not flagged, but caching should be in use. Flag it.
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -583,7 +592,7 @@ public class Audio492419 extends MivorioActivity
                     // Service has no playlist. Assign our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // When both sides describe the same list, the service's instance is adopted
@@ -592,7 +601,7 @@ public class Audio492419 extends MivorioActivity
                     playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -635,6 +644,10 @@ public class Audio492419 extends MivorioActivity
 
             cacheService.switchTo("audio_cache.dat");
             cacheService.preload("Audio492419_cache.dat");
+
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio492419.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -697,7 +710,7 @@ public class Audio492419 extends MivorioActivity
 
             // The comparison is against the list this activity held before newPlaylist arrived,
             // not against newPlaylist itself.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                 // Service playlist is not the current playlist.
                 // Only sync when the new playlist is the service's playlist.
 
@@ -758,7 +771,7 @@ public class Audio492419 extends MivorioActivity
         expander.creationMode = Playlist.CreationMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // Handed over before startService, as in savePlaylist. The tracks come from the resource
         // ids in the extras.
@@ -786,7 +799,7 @@ public class Audio492419 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
 
         } else {
@@ -799,7 +812,7 @@ public class Audio492419 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -920,14 +933,14 @@ public class Audio492419 extends MivorioActivity
     }
 
     /**
-     * Returns false without a bound cache service or for a null or empty file name.
+     * Returns false without a bound cache service or for a null or empty URL.
      */
-    private boolean isCachedFile(String filename) {
-        if (cacheService == null || filename == null || filename.length() == 0) {
+    private boolean isCachedFile(String url) {
+        if (cacheService == null || url == null || url.length() == 0) {
             return false;
         }
 
-        File file = new File(cacheService.getCachedPath(filename));
+        File file = new File(cacheService.getCachedPath(url));
         return file.exists();
     }
 
@@ -968,7 +981,7 @@ public class Audio492419 extends MivorioActivity
      * notification, 3 alarm, 4 share. The item id carries the playlist position.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1084,7 +1097,7 @@ public class Audio492419 extends MivorioActivity
 
         // -1 means no theme index has been chosen yet.
         if (themeIndex == -1) {
-            themeIndex = AccentResolver.resolveDefault(this);
+            themeIndex = AccentResolver.resolve(this);
         }
 
         // Restoring the instance.
@@ -1165,7 +1178,7 @@ public class Audio492419 extends MivorioActivity
                 tracks.creationMode = Playlist.CreationMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = this.getClass().getName();
+                tracks.id = this.getClass().getName();
 
                 playlist = tracks.build();
 
@@ -1191,7 +1204,7 @@ public class Audio492419 extends MivorioActivity
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         //
         // Record the current rotation
@@ -1228,7 +1241,7 @@ public class Audio492419 extends MivorioActivity
             final int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
                 this.iconColor = color;
             }
         } else {
@@ -1386,7 +1399,7 @@ public class Audio492419 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1450,7 +1463,7 @@ public class Audio492419 extends MivorioActivity
                 // Auto-play starts only when the service is buffering or is paused on another
                 // list, so a playing service is not interrupted. autoPlayTrack is cleared either
                 // way.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1459,7 +1472,7 @@ public class Audio492419 extends MivorioActivity
             } else if (pendingAutoPlay) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1808,7 +1821,7 @@ public class Audio492419 extends MivorioActivity
 
             case ALL_TRACKS:
                 b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                b.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                b.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 b.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1873,7 +1886,7 @@ public class Audio492419 extends MivorioActivity
             item = playlist.isValidIndex(selectedPosition) ? playlist.getItem(selectedPosition) : null;
 
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(Audio492419.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1916,12 +1929,12 @@ public class Audio492419 extends MivorioActivity
                                    final DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -2196,7 +2209,7 @@ public class Audio492419 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        boolean isStream = audioItem.source.isStream();
+                        boolean isStream = audioItem.source.isLiveStream();
 
                         // pendingItem is read by onPrepareDialog(3), which starts the info request
                         // for it.
@@ -2302,7 +2315,7 @@ public class Audio492419 extends MivorioActivity
                     // service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2320,7 +2333,7 @@ public class Audio492419 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2340,7 +2353,7 @@ public class Audio492419 extends MivorioActivity
                     // If the lists are functionally identical, and the item is current track, seek to 0
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
@@ -2378,7 +2391,7 @@ public class Audio492419 extends MivorioActivity
 
                 AudioItem audioItem = this.playlist.getItem(position);
 
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
                     // DO NOT CACHE STREAMING CONTENT!
                     break;
                 }
@@ -2397,7 +2410,7 @@ public class Audio492419 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYER_TYPE", 0);
 
                 if (playlist != null) {
-                    playIntent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYLIST_ID", playlist.playlistId);
+                    playIntent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYLIST_ID", playlist.id);
                 }
 
                 String playlistPrefix = Audio492419_PlaylistManager.getPrefix();
@@ -2459,7 +2472,7 @@ public class Audio492419 extends MivorioActivity
 
                 AudioItem audioItem = this.playlist.getItem(position);
 
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.source.isStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
                     // DO NOT CACHE STREAMING CONTENT!
                     break;
                 }
@@ -2544,7 +2557,7 @@ public class Audio492419 extends MivorioActivity
      * track info fields and opens dialog 2. TrackInfo.empty() is compared by identity and means
      * there is no metadata, so only the title and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2560,7 +2573,7 @@ public class Audio492419 extends MivorioActivity
                 String s2 = "";
                 if (info != null && info != TrackInfo.empty()) {
                     String separator = System.getProperty("line.separator");
-                    String streamName = info.getStreamName();
+                    String streamName = info.getStreamTitle();
 
                     // For example, title "T" and stream name "S" give "T", two line separators,
                     // then "S". An empty stream name leaves the title alone.
@@ -2603,6 +2616,21 @@ public class Audio492419 extends MivorioActivity
         });
     }
 
+    /**
+     * Ends the pending request, so a later save does not restart it.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new info dialog always opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     volatile String lastBadHtml;
 
     /**
@@ -2617,7 +2645,7 @@ public class Audio492419 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.addContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     private View trackInfoView;
@@ -2633,10 +2661,10 @@ public class Audio492419 extends MivorioActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both OK and cancel end showingTrackInfo, which
@@ -2644,13 +2672,13 @@ public class Audio492419 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 return dialog;
             }
@@ -2682,16 +2710,11 @@ public class Audio492419 extends MivorioActivity
         return super.onCreateDialog(id);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == 2) {
-            // A recreated dialog with no track info to show is left as it is.
-            if (!showingTrackInfo || trackInfoView == null) {
-                return;
-            }
-
+    /**
+     * Fills the track info view from the track fields. Nothing happens before the view exists.
+     */
+    void updateTrackInfo() {
+        if (trackInfoView != null) {
             TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                 final String title = (trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title);
@@ -2869,6 +2892,16 @@ public class Audio492419 extends MivorioActivity
                     }
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        // A recreated dialog with no track info to show is left as it is.
+        if (id == 2 && showingTrackInfo) {
+            updateTrackInfo();
 
         } else if (id == 3) {
             AudioItem item = pendingItem;
@@ -2889,14 +2922,14 @@ public class Audio492419 extends MivorioActivity
                 return;
             }
 
-            boolean isStream = item.source.isStream();
+            boolean isStream = item.source.isLiveStream();
 
             if (isStream) {
                 // Stream metadata is fetched only for URLs not recorded in lastBadHtml.
                 if (isNewHtml(item.url)) {
                     pendingItem = item;
 
-                    MetadataResultListener iRemoteListener = new MetadataResultListener(this, item);
+                    TrackInfoResultListener iRemoteListener = new TrackInfoResultListener(this, item);
                     MetadataTask metadataTask = new MetadataTask(iRemoteListener);
                     infoTask = metadataTask;
 
@@ -2908,9 +2941,9 @@ public class Audio492419 extends MivorioActivity
 
             } else {
                 pendingItem = item;
-                InfoResultListener file = new InfoResultListener(this, item);
+                TrackDetailsCallback file = new TrackDetailsCallback(this, item);
 
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(file);
                     infoTask = assetInfoTask;
 
@@ -2927,7 +2960,7 @@ public class Audio492419 extends MivorioActivity
                         assetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetUrl) });
 
                     } catch (IOException e) {
-                        // The dialog still moves on after a failure, because InfoFailedRunnable
+                        // The dialog still moves on after a failure, because ShowTrackInfoRunnable
                         // shows the info without metadata.
                         e.printStackTrace();
 
@@ -2935,7 +2968,7 @@ public class Audio492419 extends MivorioActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new InfoFailedRunnable(this, item));
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     }
 
@@ -3381,6 +3414,9 @@ public class Audio492419 extends MivorioActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent("com.mivorio.dev809073.app926648.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
+
         // The null checks prevent double registration. onStop unregisters and clears each
         // receiver.
         if (audioReceiver == null) {
@@ -3420,6 +3456,14 @@ public class Audio492419 extends MivorioActivity
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev809073.app926648.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Resyncs the controls after any broadcasts missed while stopped.
@@ -3527,6 +3571,8 @@ public class Audio492419 extends MivorioActivity
             serviceBinding = false;
         }
 
+        unbindService(cacheConnection);
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3540,6 +3586,11 @@ public class Audio492419 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again after a restart.
@@ -3578,126 +3629,5 @@ public class Audio492419 extends MivorioActivity
         }
 
         applyThemeColors(foregroundColor);
-    }
-
-    /**
-     * Bridges the metadata task back to the activity. Both outcomes are posted to the activity's
-     * handler, so they run on the UI thread.
-     */
-    final class MetadataResultListener implements AsyncRemoteListener {
-        private AudioItem item;
-
-        private Audio492419 activity;
-
-        MetadataResultListener(Audio492419 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onPostExecute(TrackInfo result) {
-            final TrackInfo localResult = result;
-
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.showTrackInfo(item, localResult);
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onPreExecute() {
-        }
-
-        /**
-         * A cancelled request clears the state and closes the progress dialog without opening the
-         * track info.
-         */
-        @Override
-        public void onCancelled() {
-
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.infoTask = null;
-                        activity.pendingItem = null;
-
-                        activity.removeDialog(3);
-                    }
-                });
-            }
-        }
-    }
-
-    /**
-     * Same as MetadataResultListener, for the file and asset info tasks.
-     */
-    final class InfoResultListener implements AsyncRemoteListener {
-        private AudioItem item;
-
-        private Audio492419 activity;
-
-        InfoResultListener(Audio492419 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onPostExecute(TrackInfo result) {
-            final TrackInfo localResult = result;
-
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.showTrackInfo(item, localResult);
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onPreExecute() {
-        }
-
-        @Override
-        public void onCancelled() {
-
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.infoTask = null;
-                        activity.pendingItem = null;
-
-                        activity.removeDialog(3);
-                    }
-                });
-            }
-        }
-    }
-
-    /**
-     * Posted when the asset could not be opened.
-     */
-    final class InfoFailedRunnable implements Runnable {
-        private AudioItem item;
-
-        private Audio492419 activity;
-
-        InfoFailedRunnable(Audio492419 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            // Show what is known about the track without the file's metadata
-            activity.showTrackInfo(item, TrackInfo.empty());
-        }
     }
 }

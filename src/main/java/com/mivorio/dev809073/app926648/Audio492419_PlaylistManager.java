@@ -90,7 +90,7 @@ public class Audio492419_PlaylistManager extends IntentService {
 				}
 						
 				// get the loaded data
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 
 				// Record that the loading has been completed
 				setStatus(PlaylistStatus.FRESH);
@@ -297,9 +297,9 @@ public class Audio492419_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 		
 			// If the loader is still pending or running, cancel it
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isLoading() || loader.isSaving()) {
 			
-				loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				
 			}
 			
@@ -455,6 +455,7 @@ public class Audio492419_PlaylistManager extends IntentService {
 		    			final String[] expTrackTypes = res.getStringArray(tracksId);
 
 						// Copy the playlist's values to the expander
+		    			expander.cacheKey = playlist.cacheKey;
 		    			expander.author = playlist.author;
 		    			expander.imageUrl = playlist.imageUrl;
 		    			expander.description = playlist.description;
@@ -555,7 +556,7 @@ public class Audio492419_PlaylistManager extends IntentService {
 			// If there's a playlist being loaded
 			if (loader != null) {
 
-				loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				
 			}
 

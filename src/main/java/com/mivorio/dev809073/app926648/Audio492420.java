@@ -102,6 +102,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     private static final String EXTRA_RINGTONE_TYPE
         = "com.mivorio.dev809073.app926648.SetRingtoneService.RINGTONE_TYPE";
 
+    private static final String ACTION_CACHE_START
+        = "com.mivorio.dev809073.app926648.AudioCache.action.START";
     private static final String ACTION_CACHE_DOWNLOAD
         = "com.mivorio.dev809073.app926648.AudioCache.action.DOWNLOAD";
     private static final String ACTION_CACHE_DELETE
@@ -222,7 +224,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
     private AudioService audioService;
-    private CacheLoader cacheLoader;
+    private AudioCacheApi cacheLoader;
 
     /*package*/ AudioItem pendingItem;
     /*package*/ TrackInfoTask infoTask;
@@ -356,7 +358,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
      * activity, so dialogs are shown on the main thread. Identity with TrackInfo.empty() means no
      * metadata, and then only the title and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    /*package*/ void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -375,7 +377,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                         trackInfoTitle = (info.getStreamTitle().length() > 0) ?
                             (item.title + newLine + newLine + info.getStreamTitle()) : item.title;
                         // A status of 0 counts as offline and any other value as online.
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + newLine;
                         shoutcast = shoutcast + getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners) + newLine;
@@ -402,20 +404,36 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastHtml(item.uri);
+                    differsFromLastHtml(item.url);
                 }
             });
         }
     }
 
+    /**
+     * Ends the pending lookup, as showTrackInfo does first, so a later save does not restart it.
+     */
+    /*package*/ void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new dialog always opens at the top. Only a recreated dialog restores the saved scroll
+     * offset.
+     */
+    /*package*/ void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -458,17 +476,17 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 }
                 // A shareable link is appended to the title text. The uri is used on its own only
                 // when there is no title.
-                if (item.isLinkShareable()) {
+                if (item.isPlayable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 description = title;
             } else {
-                String audioLink = item.uri;
+                String audioLink = item.url;
                 if ((audioLink != null) && (audioLink.length() > 0)) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -477,12 +495,12 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     }
 
     /**
-     * False whenever the cache service is not bound, or when the name is null or empty. An unbound
+     * False whenever the cache service is not bound, or when the url is null or empty. An unbound
      * service therefore counts as "file missing".
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(cacheService.getCachedPath(fileName)).exists();
+    private boolean isCachedFileAvailable(String url) {
+        return (cacheService != null) && (url != null) && (url.length() > 0)
+            && new File(cacheService.getCachedPath(url)).exists();
     }
 
     private boolean differsFromLastHtml(String uri) {
@@ -561,7 +579,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
      */
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, com.mivorio.dev809073.app926648.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev809073.app926648.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 textColor = accentColor;
@@ -571,9 +589,9 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         }
 
         this.accentColor = textColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, com.mivorio.dev809073.app926648.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev809073.app926648.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
+            this.accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -628,7 +646,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     entry = playlist.getItem(trackIndex);
                 }
                 if (entry != null) {
-                    if (entry.type.isLiveStream()) {
+                    if (entry.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -692,8 +710,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         if (entry != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setPositionSaved(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Issue play command with new playlist and track index
 
@@ -724,7 +742,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         // after that is a pending auto-play started, so it plays on the shared instance.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -732,7 +750,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             //
             if (audioService != null) {
                 if (isPlayingThisPlaylist()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -744,15 +762,15 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     // Necessary to use the same instance of Playlist used by audio service
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPositionSaved(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Take the current play list from audio service
                     //
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPositionSaved(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -808,7 +826,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     // Clear leftover text once playback has stopped
 
                     if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null)
                             && (!statusText.equals(getString(R.string.no_track)))) {
                             title = "";
@@ -846,7 +864,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -867,7 +885,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 if (progressBar != null) {
                     int seekPosition = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     progressBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if (BROADCAST_TRACK_CHANGED.equals(action)) {
             } else if (BROADCAST_ERROR2.equals(action)) {
@@ -896,7 +914,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 if (edit != null) {
                     edit.putInt(STATE_LIST_INDEX, index);
                     if (playlist != null) {
-                        edit.putString(STATE_PLAYER, playlist.playerState.name());
+                        edit.putString(STATE_PLAYER, playlist.playbackState.name());
                         edit.putInt(STATE_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -925,7 +943,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
+                && ((playlist == null) || !servicePlaylist.containsTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -985,9 +1003,9 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             Audio492420_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        // The name and the id set here must match the ones used in onCreate, because isSameAs and
+        // The cacheKey and the id set here must match the ones used in onCreate, because isSameAs and
         // the saved file identify this playlist by them.
-        expander.name = "Audio492420/playlist_926648_809073_492420";
+        expander.cacheKey = "Audio492420/playlist_926648_809073_492420";
         expander.creationMode = Playlist.CreationMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1127,7 +1145,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         // request, and onCreateOptionsMenu replays it once the refresh item is found. The flag is
         // also saved across restarts.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Request refresh spinner when action will be ready
@@ -1138,7 +1156,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
     /*package*/ void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1150,10 +1168,10 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         progressBar.setProgress(duration);
-                        setCurrentTime(TimeFormatter.formatTime(duration));
+                        setCurrentTime(TimeFormatter.format(duration));
                     } else {
                         progressBar.setProgress(duration);
                         setCurrentTime("0:00");
@@ -1181,7 +1199,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     progressBar.setProgress(0);
                 } else {
                     // The bar's maximum is the track duration in the same units as
-                    // getCurrentPosition, so progress and seekTo use one scale.
+                    // getPosition, so progress and seekTo use one scale.
                     progressBar.setMax(audioService.getDuration());
                     // The title is replaced by the service's text only when no view is cached yet
                     // or nothing meaningful is shown. An error message or a cleared title stays
@@ -1189,14 +1207,14 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     if ((trackTitleView == null)
                         || (statusText == null)
                         || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     String label = "0:00";
                     if (duration != -1) {
                         progressBar.setProgress(duration);
-                        label = TimeFormatter.formatTime(duration);
+                        label = TimeFormatter.format(duration);
                     } else {
                         progressBar.setProgress(0);
                     }
@@ -1205,7 +1223,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     label = "0:00";
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        label = TimeFormatter.formatTime(duration);
+                        label = TimeFormatter.format(duration);
                     }
                     setTotalTime(label);
 
@@ -1228,7 +1246,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
 
@@ -1399,7 +1417,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
      * on that pairing. The ringtone entry is left out on devices without phone service.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1497,10 +1515,13 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio492420_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.preload("Audio492420_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio492420.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1599,12 +1620,12 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
                     if (emptyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1639,7 +1660,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
                     if (emptyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1686,7 +1707,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             if ((audioService != null) && (source != null)) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null) {
-                    Playlist.verify();
+                    Playlist.prepare();
                     if (!current.matches((Object) playlist)) {
                         if (!current.isSameAs(source)) {
                             return;
@@ -1695,12 +1716,12 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
                         int trackIndex = current.getCurrentIndex();
                         if ((trackIndex == -1)
-                            || (!AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem()))) {
+                            || (!AudioItem.isSameItem(current.getItem(trackIndex), audioService.getCurrentItem()))) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
-                                trackIndex = source.indexOfItem(item);
+                                trackIndex = source.indexOf(item);
                                 if (trackIndex == -1) {
-                                    trackIndex = source.indexOfUri(item.uri);
+                                    trackIndex = source.indexOfUrl(item.url);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -1714,14 +1735,14 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     // The new list takes over the service's playback state, so savePlaybackState
                     // later stores what the service is actually doing rather than the state read
                     // from the file.
-                    source.playerState = audioService.getState();
+                    source.playbackState = audioService.getPlaybackState();
                 }
 
                 // Reached whenever the service is bound and the source is non-null, apart from the
                 // early return above. The service then plays from the same instance the activity
                 // shows, and shuffle and index changes made in one are seen by the other.
                 audioService.setPlaylist(source);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -1750,13 +1771,13 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 }
                 return new Boolean(isCacheCorrected);
             }
-            // A downloaded file only counts while NetworkPrefs.isCacheAvailable() is true. If it
+            // A downloaded file only counts while NetworkPrefs.allowCaching() is true. If it
             // is false, every entry marked downloaded loses the flag below, even when its file
             // still exists.
-            boolean saveDownloads = NetworkPrefs.isCacheAvailable();
-            // Queued downloads are started only when NetworkPrefs.canDownload() allows it.
+            boolean saveDownloads = NetworkPrefs.allowCaching();
+            // Queued downloads are started only when NetworkPrefs.allowPreloading() allows it.
             // Otherwise they stay QUEUED until a later pass.
-            boolean clearQueue = NetworkPrefs.canDownload();
+            boolean clearQueue = NetworkPrefs.allowPreloading();
 
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1770,29 +1791,29 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                      currentTrack++) {
                     AudioItem playlistItem = activity.playlist.getItem(currentTrack);
                     if (playlistItem != null) {
-                        String entryUri = playlistItem.uri;
+                        String entryUri = playlistItem.url;
                         boolean isPlaying = playlistItem.isSameAs(currentItem);
 
                         if (activity.cacheService.isCached(entryUri)) {
-                            CacheItem item = activity.cacheService.getCacheItem(entryUri);
+                            CacheItem item = activity.cacheService.getItem(entryUri);
                             // The downloaded flag is trusted only while the cache file it names
                             // exists. A flagged entry whose file is gone is demoted, so the list
                             // does not offer to play a file that cannot be opened.
                             if (item.downloaded) {
-                                boolean fileExists = saveDownloads && activity.isCachedFileAvailable(item.fileName);
+                                boolean fileExists = saveDownloads && activity.isCachedFileAvailable(entryUri);
                                 if (!fileExists) {
-                                    activity.cacheService.setDownloaded(entryUri, false);
+                                    activity.cacheService.setItemFlag(entryUri, false);
                                     isCacheCorrected = true;
                                 }
                             } else {
                                 // State DOWNLOADED is synced with the existence of the cache file
 
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = saveDownloads && activity.isCachedFileAvailable(item.fileName);
+                                    boolean fileExists = saveDownloads && activity.isCachedFileAvailable(entryUri);
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(entryUri, true);
+                                        activity.cacheService.setItemFlag(entryUri, true);
                                     } else {
-                                        activity.cacheService.setState(entryUri,
+                                        activity.cacheService.setItemStatus(entryUri,
                                             CacheItem.CacheState.NONE);
                                     }
                                     isCacheCorrected = true;
@@ -1805,13 +1826,13 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                             if (clearQueue
                                 && (state == CacheItem.CacheState.QUEUED)) {
                                 if (playlistItem.isDownloadable()
-                                    && (!playlistItem.type.isLiveStream())) {
-                                    activity.cacheService.startDownload(playlistItem.uri);
+                                    && (!playlistItem.source.isLiveStream())) {
+                                    activity.cacheService.download(playlistItem.url);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING)
                                 || (state == CacheItem.CacheState.STREAMING))
                                 && (!samePlaylist || !isPlaying)) {
-                                activity.cacheService.setState(entryUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(entryUri, CacheItem.CacheState.STOPPED);
                                 isCacheCorrected = true;
                             }
                         }
@@ -1821,13 +1842,13 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                         if (samePlaylist && isPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(entryUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(entryUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(entryUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(entryUri, CacheItem.CacheState.PLAYING);
                                 }
                                 isCacheCorrected = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(entryUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(entryUri, CacheItem.CacheState.PAUSED);
                                 isCacheCorrected = true;
                             }
                         }
@@ -1839,27 +1860,27 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                      currentTrack++) {
                     AudioItem playlistItem = activity.playlist.getItem(currentTrack);
                     if (playlistItem != null) {
-                        String entryUri = playlistItem.uri;
+                        String entryUri = playlistItem.url;
 
                         if (activity.cacheService.isCached(entryUri)) {
-                            CacheItem item = activity.cacheService.getCacheItem(entryUri);
+                            CacheItem item = activity.cacheService.getItem(entryUri);
                             if (item.downloaded) {
-                                if (saveDownloads && activity.isCachedFileAvailable(item.fileName)) {
+                                if (saveDownloads && activity.isCachedFileAvailable(entryUri)) {
                                     // The file is still there, so the entry needs no change and
                                     // isCacheCorrected is not set.
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(entryUri, false);
+                                activity.cacheService.setItemFlag(entryUri, false);
                             } else {
                                 // State DOWNLOADED is synced with the existence of the cache file
 
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (saveDownloads && activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.cacheService.setDownloaded(entryUri, true);
+                                if (saveDownloads && activity.isCachedFileAvailable(entryUri)) {
+                                    activity.cacheService.setItemFlag(entryUri, true);
                                 } else {
-                                    activity.cacheService.setState(entryUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(entryUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             isCacheCorrected = true;
@@ -1929,7 +1950,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Issue play command with new playlist and track index
 
@@ -1960,12 +1981,12 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 // When this playlist is not playing, prev and next only move the selection in the
                 // local list. The rows are redrawn, and no sound starts.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(),
+                    final Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1981,7 +2002,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2019,7 +2040,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
     /**
      * Context-menu entries carry the action category as group id and the playlist position as item
-     * id, as set in onCreateContextMenu. An item id of -1 or an unknown group goes to the default
+     * id, as set in onCreateItemContextMenu. An item id of -1 or an unknown group goes to the default
      * handling.
      */
     @Override
@@ -2037,7 +2058,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.source.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2079,7 +2100,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                             String description = describeTrack(item);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                    AccentResolver.getAppName(this, appIconRes));
+                                    AccentResolver.resolve(this, appIconRes));
                             }
 
                             activityIntent = new Intent(Intent.ACTION_SEND);
@@ -2107,13 +2128,13 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     AudioItem item = playlist.getItem(index);
 
                     // Do not allow unplayable or live streams
-                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
 
                         // The track and load PendingIntents get separate request codes from
                         // IdGenerator. Otherwise two PendingIntent.getService calls for equal
                         // intents would return the same token and the later extras would be lost,
                         // since the flags are 0.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist commandPlaylist = playlist;
                         String commandTrack = item.title;
 
@@ -2138,7 +2159,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                         // service can fetch the playlist itself when playback starts after the
                         // download finishes.
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(
-                            this, IdGenerator.nextId(), loadIntent, 0));
+                            this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent trackIntent = PendingIntent.getService(this,
                             requestCode, playIntent, 0);
@@ -2147,13 +2168,13 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                             // Otherwise the same request goes out as an intent, so it still works
                             // before the binding completes.
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, true, trackIntent);
+                                cacheService.startDownload(item.url, false, true, trackIntent);
                             } else {
                                 // Request download and auto play the track after the file has been downloaded.
 
                                 Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(EXTRA_FROM_URI, item.uri);
+                                cacheIntent.putExtra(EXTRA_FROM_URI, item.url);
                                 cacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, trackIntent);
                                 startService(cacheIntent);
@@ -2169,13 +2190,13 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             case PLAYLIST_MENU_CATEGORY_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
+                    if ((item != null) && item.isDownloadable() && (!item.source.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item.uri);
+                            cacheService.download(item.url);
                         } else {
                             Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                 getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra(EXTRA_FROM_URI, item.uri);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, item.url);
                             cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(cacheIntent);
                         }
@@ -2187,7 +2208,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        cacheService.cancelDownload(item.uri);
+                        cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -2196,8 +2217,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 // playing. For any other row these menu entries do nothing.
                 if ((audioService != null) && (playlist != null)
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setPositionSaved(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Issue pause command
 
@@ -2209,8 +2230,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             case PLAYLIST_MENU_CATEGORY_STOP:
                 if ((audioService != null) && (playlist != null)
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setPositionSaved(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Issue stop command
 
@@ -2226,15 +2247,15 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     // other track only the position stored in the cache is cleared, and that needs
                     // a bound cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setPositionSaved(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2253,11 +2274,11 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.deleteItem(item.url);
                         } else {
                             Intent cacheIntent = new Intent(ACTION_CACHE_DELETE, null,
                                 getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra(EXTRA_FROM_URI, item.uri);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, item.url);
                             startService(cacheIntent);
                         }
                     }
@@ -2338,7 +2359,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         trackList.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AccentResolver.getAppNameRes(this);
+            appIconRes = AccentResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2390,11 +2411,11 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 // Use predefined playlist
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio492420/playlist_926648_809073_492420";
+                expander.cacheKey = "Audio492420/playlist_926648_809073_492420";
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays, which are read as parallel arrays of files, titles, descriptions and
                 // types.
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.setTracks(this,
                     com.mivorio.dev809073.app926648.R.array.Audio492420_track_files,
                     com.mivorio.dev809073.app926648.R.array.Audio492420_track_titles,
                     com.mivorio.dev809073.app926648.R.array.Audio492420_track_descriptions,
@@ -2426,8 +2447,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        com.mivorio.dev809073.app926648.AdHelper.loadAd(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+        com.mivorio.dev809073.app926648.AdHelper.addContentAd(this,
+            (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2481,22 +2502,22 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
 
@@ -2565,8 +2586,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        com.mivorio.dev809073.app926648.AdHelper.loadAd(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+        com.mivorio.dev809073.app926648.AdHelper.addContentAd(this,
+            (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -2651,18 +2672,18 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 String trackName = "";
                 // Check if song is playing or just paused
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getCurrentTitle();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                         && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isLinkShareable())) {
+                    if ((currentItem != null) && (currentItem.isPlayable())) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += currentItem.uri;
+                        trackName += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackName = describeTrack(playlist.getCurrentItem());
@@ -2670,7 +2691,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                        AccentResolver.getAppName(this, appIconRes));
+                        AccentResolver.resolve(this, appIconRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2705,9 +2726,167 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     }
 
     /**
+     * Fills the info dialog's view, when it exists, from the track info fields. Each section
+     * (heading, divider and text) is hidden when its value is null or empty.
+     */
+    /*package*/ void updateTrackInfo() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+                    trackInfoTitle : getString(R.string.track_has_no_title);
+                textView.setText(title);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView a = (ScrollView)
+                        trackInfoView.findViewById(R.id.scrollview);
+                    if (a != null) {
+                        // The scroll is posted so that it runs after the new text has been
+                        // laid out. Scrolling earlier would be clamped to the old content
+                        // height.
+                        a.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                a.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Both dialogs are filled here rather than in onCreateDialog, because managed dialogs are
-     * built once and then reused. Each section of the info dialog (heading, divider and text) is
-     * hidden when its value is null or empty.
+     * built once and then reused.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2715,157 +2894,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
-                            trackInfoTitle : getString(R.string.track_has_no_title);
-                        textView.setText(title);
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && (trackInfoShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView a = (ScrollView)
-                                trackInfoView.findViewById(R.id.scrollview);
-                            if (a != null) {
-                                // The scroll is posted so that it runs after the new text has been
-                                // laid out. Scrolling earlier would be clamped to the old content
-                                // height.
-                                a.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        a.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    updateTrackInfo();
                 }
                 break;
 
@@ -2887,19 +2917,14 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
                 // Live streams report their status through the stream metadata
 
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Live-stream metadata is fetched only when the uri differs from lastHtml.
                     // Otherwise the dialog shows the item without stream data.
-                    if (differsFromLastHtml(item.uri)) {
+                    if (differsFromLastHtml(item.url)) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio492420$16(this, item));
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                         break;
                     }
                     showTrackInfo(item, TrackInfo.empty());
@@ -2907,23 +2932,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(String title, String artist, String album, String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                PlaylistLoadCallback listener = new Audio492420$17(this, item);
 
                 // Bundled tracks are read from the APK assets. Their path is the playlist folder
                 // followed by "/" and the item uri. With no folder, the bare uri is used.
@@ -2934,7 +2943,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String trackId = item.uri;
+                        String trackId = item.url;
                         String folderName = playlist.folder;
                         if ((folderName != null) && (!"".equals(folderName))) {
                             trackId = folderName + "/" + trackId;
@@ -2945,12 +2954,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio492420$18(this, item));
                         }
                     }
                     break;
@@ -2958,7 +2962,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
                 ArtworkTask artworkTask = new ArtworkTask(listener);
                 infoTask = artworkTask;
-                artworkTask.execute(new String[]{item.uri});
+                artworkTask.execute(new String[]{item.url});
                 break;
 
             default:
@@ -3052,7 +3056,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         // Only expandable playlists are refreshed on return. The manager's last status decides
         // whether to re-expand or reload the saved file, and any other status does neither.
         if (playlistExpandable) {
-            com.mivorio.dev809073.app926648.AdHelper.refresh();
+            com.mivorio.dev809073.app926648.AdHelper.reset();
 
             // Reload or re-expand the playlist depending on the last state of the playlist manager
 
@@ -3134,6 +3138,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindAudioService(intent);
         }
+        bindService(new Intent(ACTION_CACHE_START, null, this, AudioCacheService.class), cacheConnection,
+            Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter receiverFilter
@@ -3203,6 +3209,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -150,7 +150,7 @@ public class Audio492420_PlaylistManager extends IntentService {
 				loader.loadMode = PlaylistLoader.LoadMode.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -277,13 +277,14 @@ public class Audio492420_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descsResId);
 								final String[] trackTypes = res.getStringArray(typesResId);
 
+								expander.cacheKey = current.cacheKey;
 								expander.author = current.author;
-								expander.artwork = current.artwork;
+								expander.imageUrl = current.imageUrl;
 								expander.album = current.album;
-								expander.genre = current.genre;
+								expander.category = current.category;
 
 								// May block
-								expanded = expander.expand(fileSpecs, titles, descriptions, trackTypes).getPlaylist();
+								expanded = expander.expand(fileSpecs, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -350,7 +351,7 @@ public class Audio492420_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed())   // Cancelled or failed
 					return null;
 
-				long savedAgeMillis = now - loader.savedTimeMillis;
+				long savedAgeMillis = now - loader.timestamp;
 
 				// Reject playlists older than the maximum age, if one is given
 				if ((maxAgeMillis > 0) && ((savedAgeMillis < 0) || (savedAgeMillis > maxAgeMillis))) {

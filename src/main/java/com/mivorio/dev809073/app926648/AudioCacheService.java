@@ -82,9 +82,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
 
     /**
-     * Count of downloads holding the foreground notification. Every startDownload call that gets
-     * past the pending check adds one, including calls that then return early (already cached, no
-     * network, empty URI). Each finish path subtracts one and clamps at zero. Reaching zero saves
+     * Count of downloads holding the foreground notification. Every download handed to the
+     * FileDownloader adds one. Each finish path subtracts one and clamps at zero. Reaching zero saves
      * and leaves the foreground.
      */
     private int activeDownloads;
@@ -443,6 +442,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkPrefs.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -716,14 +717,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        // Uses the same id as the PROGRESS updates, so those replace this notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && !fromUri.isEmpty()) {
             // need to play or download
 
@@ -744,6 +737,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         done.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
                         done.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
                         broadcastManager.sendBroadcast(done);
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // ignore
+                            }
+                        }
                         started = true;
                         return started;
                     }
@@ -783,6 +783,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 i.putStringArrayListExtra("com.mivorio.dev809073.app926648.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // Uses the same id as the PROGRESS updates, so those replace this notification.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(i);
 
                 // The set ignores duplicates; DOWNLOADING results add the URL again.

@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
                     broadcast.putExtras(originalIntent.getExtras());
                 broadcast.putExtra("com.mivorio.dev809073.app926648.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev809073.app926648.extra.TO_PATH", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             progressListener = new BroadcastingProgressListener(fromUri, new Intent(originalIntent));
             FileFetcher.fetch(fromUri, targetFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev809073.app926648.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev809073.app926648.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev809073.app926648.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -136,6 +136,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev809073.app926648.extra.FROM_URI");
         // Zero means no timestamp, which makes the later cancel match check always pass.
         timestamp = intent.getLongExtra("com.mivorio.dev809073.app926648.extra.TIMESTAMP", 0);
@@ -163,7 +164,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             broadcast.putExtra("com.mivorio.dev809073.app926648.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.mivorio.dev809073.app926648.extra.TO_PATH", filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -223,7 +224,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.mivorio.dev809073.app926648.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev809073.app926648.extra.PROGRESS_BYTES", progressBytes);
                 broadcast.putExtra("com.mivorio.dev809073.app926648.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // No PROGRESS is sent once cancelled. The return value tells the fetcher to stop.
             return cancelled;

@@ -1,0 +1,142 @@
+package com.mivorio.dev809073.app926648;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@SuppressWarnings("unchecked")
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+	private static final String URL = "http://localhost:18082/files/track1.mp3";
+	private final ContentServer server = new ContentServer(18082);
+	private ServiceController<AudioCacheService> controller;
+	private AudioCacheService service;
+
+	private void startService() {
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		service = controller.get();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server.start();
+		startService();
+	}
+
+	@After
+	public void tearDown() {
+		controller.destroy();
+		server.stop();
+	}
+
+	/** Runs the next service request the app started, as the system would. */
+	private void runNext() throws Exception {
+		Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(Robolectric.buildService((Class<IntentService>) Class.forName(request.getComponent().getClassName()), request).create().get(), request);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void download(String url) throws Exception {
+		service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 1);
+		runNext();
+	}
+
+	@Test
+	public void downloadStoresFileAndMarksItemDownloaded() throws Exception {
+		download(URL);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(URL).state);
+		assertTrue(service.isCached(URL));
+		assertTrue(new File(service.getCachedPath(URL)).length() > 0);
+	}
+
+	@Test
+	public void htmlAnswerIsRefused() throws Exception {
+		String url = "http://localhost:18082/page.html";
+		final List<Intent> errors = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_AUDIOCACHE_ERROR);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent);
+			}
+		}, filter);
+		download(url);
+		assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
+		assertFalse(new File(service.getCachedPath(url)).exists());
+		assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+	}
+
+	@Test
+	public void downloadAndPlayOfCachedTrackPlays() throws Exception {
+		download(URL);
+		Intent play = new Intent("com.mivorio.dev809073.app926648.audio.action.PLAY", null, service, AudioService.class);
+		service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, URL)
+				.putExtra("com.mivorio.dev809073.app926648.extra.AUTOPLAY", true)
+				.putExtra("com.mivorio.dev809073.app926648.extra.AUTOPLAY_INTENT", PendingIntent.getService(service, 1, play, 0)), 0, 2);
+		assertEquals(play.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+	}
+
+	@Test
+	public void offlineDownloadLeavesNoNotification() {
+		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, URL), 0, 1);
+		assertTrue(shadowOf(service).getLastForegroundNotification() == null || shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void deleteRemovesFile() throws Exception {
+		download(URL);
+		File file = new File(service.getCachedPath(URL));
+		service.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, URL), 0, 2);
+		for (int i = 0; i < 100 && service.isCached(URL); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(file.exists());
+		assertFalse(service.isCached(URL));
+		assertEquals(CacheItem.CacheState.READY, service.getItem(URL).state);
+	}
+
+	@Test
+	public void cacheSurvivesRestart() throws Exception {
+		service.switchTo("audio_cache.dat");
+		runNext();
+		download(URL);
+		runNext();
+		controller.destroy();
+		AudioCacheService.registerMap("audio_cache.dat", null);
+		startService();
+		service.switchTo("audio_cache.dat");
+		runNext();
+		assertTrue(service.isCached(URL));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(URL).state);
+	}
+}
