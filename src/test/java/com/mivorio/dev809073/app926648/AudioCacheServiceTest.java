@@ -44,6 +44,7 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AudioCacheService.registerMap("audio_cache.dat", null);
 		server.start();
 		startService();
 	}
