@@ -186,9 +186,11 @@ public class FileDownloader extends IntentService {
                         cancelled = true;
                         if (progressListener != null)
                             progressListener.cancelled = true;
-                        broadcastCancelled(fromUri, intent);
-                        stopSelf();
                     }
+                    // Not queued, since onHandleIntent would report it as an invalid download, and
+                    // no stopSelf, which would drop queued downloads. The stopped download sends
+                    // the one CANCELLED.
+                    return START_NOT_STICKY;
                 }
             }
         }

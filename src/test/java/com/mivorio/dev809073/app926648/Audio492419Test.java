@@ -172,6 +172,16 @@ public class Audio492419Test extends AudioScreenTest<Audio492419> {
 	}
 
 	@Test
+	public void submenusSetShuffleAndRepeat() throws Exception {
+		row(0).performClick();
+		runServices();
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+	}
+
+	@Test
 	public void shareSendsTrackText() throws Exception {
 		longPress(4, "Share");
 		Intent share = shadowOf(screen).getNextStartedActivity();

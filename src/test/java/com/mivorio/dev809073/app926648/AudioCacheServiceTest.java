@@ -15,10 +15,20 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,5 +149,54 @@ public class AudioCacheServiceTest {
 		runNext();
 		assertTrue(service.isCached(URL));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(URL).state);
+	}
+
+	@Test
+	public void cancelStopsRunningDownload() throws Exception {
+		String url = "http://localhost:18083/big.mp3";
+		final CountDownLatch started = new CountDownLatch(1), go = new CountDownLatch(1);
+		// 3 MiB, held back after the headers until the cancel is delivered.
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18083), 0);
+		slow.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+				exchange.sendResponseHeaders(200, 3 << 20);
+				started.countDown();
+				try {
+					go.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				exchange.getResponseBody().write(new byte[3 << 20]);
+				exchange.close();
+			}
+		});
+		slow.start();
+		final List<Intent> cancels = new ArrayList<>();
+		IntentFilter filter = new IntentFilter("com.mivorio.dev809073.app926648.FileDownloader.broadcast.CANCELLED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				cancels.add(intent);
+			}
+		}, filter);
+		service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 1);
+		// One downloader gets both requests through onStartCommand, as the system delivers them.
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+		downloader.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+		service.cancelDownload(url);
+		downloader.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+		go.countDown();
+		Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+		worker.setAccessible(true);
+		shadowOf((Looper) worker.get(downloader.get())).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		downloader.destroy();
+		slow.stop(0);
+		assertFalse(new File(service.getCachedPath(url)).exists());
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
+		assertEquals(1, cancels.size());
 	}
 }
