@@ -121,6 +121,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneEnabled = true;
@@ -1441,10 +1442,17 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * Redraws the rows, which show each track's cache state, whenever a cache record changes.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             isAutoPlayEnabled();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1528,6 +1536,13 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev809073.app926648.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         // Shows the player state right away, before the bind completes.
         refreshPlayerUi();
     }
@@ -1562,6 +1577,10 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // View references are dropped and looked up again on next use.
         titleView = null;

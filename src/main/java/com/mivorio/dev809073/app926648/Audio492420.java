@@ -221,6 +221,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
     private AudioService audioService;
@@ -1546,9 +1547,14 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     // Handle events from AudioCacheService
     //
 
+    // Redraws the rows, which show each track's cache state, whenever a cache record changes.
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3183,6 +3189,14 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter receiverFilter
+                = new IntentFilter("com.mivorio.dev809073.app926648.AudioCache.broadcast.STATUS_CHANGE");
+            receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, receiverFilter);
+        }
+
         // Draws the idle or playing state at once. It is drawn again when the service connects.
         refreshPlaybackUi();
     }
@@ -3222,6 +3236,10 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing the cached views forces fresh lookups and a title refresh on the next start.
