@@ -1497,6 +1497,8 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Started as well as bound, so that a running download outlives the screen.
+        startService(new Intent("com.mivorio.dev809073.app926648.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent("com.mivorio.dev809073.app926648.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep

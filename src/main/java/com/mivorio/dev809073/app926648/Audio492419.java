@@ -3414,6 +3414,8 @@ public class Audio492419 extends MivorioActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Started as well as bound, so that a running download outlives the screen.
+        startService(new Intent("com.mivorio.dev809073.app926648.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent("com.mivorio.dev809073.app926648.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
 

@@ -3144,6 +3144,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindAudioService(intent);
         }
+        // Started as well as bound, so that a running download outlives the screen.
+        startService(new Intent(ACTION_CACHE_START, null, this, AudioCacheService.class));
         bindService(new Intent(ACTION_CACHE_START, null, this, AudioCacheService.class), cacheConnection,
             Context.BIND_AUTO_CREATE);
 

@@ -15,16 +15,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -153,25 +148,9 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void cancelStopsRunningDownload() throws Exception {
-		String url = "http://localhost:18083/big.mp3";
 		final CountDownLatch started = new CountDownLatch(1), go = new CountDownLatch(1);
-		// 3 MiB, held back after the headers until the cancel is delivered.
-		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18083), 0);
-		slow.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-				exchange.sendResponseHeaders(200, 3 << 20);
-				started.countDown();
-				try {
-					go.await(5, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-				}
-				exchange.getResponseBody().write(new byte[3 << 20]);
-				exchange.close();
-			}
-		});
-		slow.start();
+		HttpServer slow = AudioScreenTest.slowServer(started, go);
+		String url = "http://localhost:" + slow.getAddress().getPort() + "/big.mp3";
 		final List<Intent> cancels = new ArrayList<>();
 		IntentFilter filter = new IntentFilter("com.mivorio.dev809073.app926648.FileDownloader.broadcast.CANCELLED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
