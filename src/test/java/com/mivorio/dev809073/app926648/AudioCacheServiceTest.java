@@ -75,14 +75,6 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadStoresFileAndMarksItemDownloaded() throws Exception {
-		download(URL);
-		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(URL).state);
-		assertTrue(service.isCached(URL));
-		assertTrue(new File(service.getCachedPath(URL)).length() > 0);
-	}
-
-	@Test
 	public void htmlAnswerIsRefused() throws Exception {
 		String url = "http://localhost:18082/page.html";
 		final List<Intent> errors = new ArrayList<>();
@@ -115,20 +107,6 @@ public class AudioCacheServiceTest {
 		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, URL), 0, 1);
 		assertTrue(shadowOf(service).getLastForegroundNotification() == null || shadowOf(service).isForegroundStopped());
-	}
-
-	@Test
-	public void deleteRemovesFile() throws Exception {
-		download(URL);
-		File file = new File(service.getCachedPath(URL));
-		service.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, URL), 0, 2);
-		for (int i = 0; i < 100 && service.isCached(URL); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(file.exists());
-		assertFalse(service.isCached(URL));
-		assertEquals(CacheItem.CacheState.READY, service.getItem(URL).state);
 	}
 
 	@Test

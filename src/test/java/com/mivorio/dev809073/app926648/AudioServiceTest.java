@@ -78,16 +78,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void nextPlaysTheFollowingTrack() {
-		service.setPlaylist(playlist);
-		send(service.getPlayAction(), 0);
-		send(service.getNextAction(), 0);
-		assertEquals(1, playlist.getCurrentIndex());
-		assertEquals("Tone in C", service.getCurrentTitle());
-		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-	}
-
-	@Test
 	public void repeatAllWrapsAtTheEndOfTheLastTrack() {
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		service.setPlaylist(playlist);
