@@ -261,13 +261,35 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/**
+	 * Saves where a playing or paused track was left into its record in the shared cache.
+	 */
 	private void release()
 	{
 		if (player != null)
 		{
+			if (hasTrack())
+				savePosition(player.getCurrentPosition());
 			player.release();
 			player = null;
 		}
+	}
+
+	/**
+	 * Remote files keep their play position in the shared cache's records; live streams and
+	 * bundled tracks keep none.
+	 */
+	private void savePosition(int position)
+	{
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (cache != null && item.isDownloadable())
+			cache.setProgress(item.url, position);
+	}
+
+	private int savedPosition()
+	{
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		return cache != null && item.isDownloadable() ? cache.getItem(item.url).progress : 0;
 	}
 
 	private void setState(PlaybackState newState)
@@ -322,16 +344,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp)
 	{
+		mp.seekTo(savedPosition());
 		mp.start();
 		setState(PlaybackState.Playing);
 	}
 
 	/**
-	 * The playlist decides the next track by its repeat mode; at its end playback stops.
+	 * The playlist decides the next track by its repeat mode; at its end playback stops. A track
+	 * played to its end starts over next time.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
+		release();
+		savePosition(0);
 		if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED))
 		{
 			play(playlist.getCurrentIndex());

@@ -523,6 +523,25 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
 	}
 
 	@Test
+	public void leftFileResumesWhereLeftUntilResetOrPlayedToItsEnd() throws Exception {
+		play(file);
+		player.seekTo(33000);
+		play(stream);
+		player.seekTo(20000);
+		play(file);
+		assertEquals(33, player.getPosition() / 1000);
+		play(stream);
+		assertEquals(0, player.getPosition() / 1000);
+		longPress(file, "Reset position");
+		play(file);
+		assertEquals(0, player.getPosition() / 1000);
+		player.seekTo(59000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(player.isPlaying() && FILE.equals(player.getCurrentItem().url));
+		assertEquals(0, cache.getItem(FILE).progress);
+	}
+
+	@Test
 	public void resetPositionSetsSavedPositionToZero() throws Exception {
 		cache.setItemProgress(FILE, 5000);
 		play(file);
