@@ -1272,6 +1272,13 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The cache check needs the playlist and both services.
+        if (playlist != null && audioService != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);

@@ -1446,6 +1446,13 @@ public class Audio492419 extends MivorioActivity
             }
         }
 
+        // The cache check needs the playlist and both services.
+        if (playlist != null && audioService != null && cacheService != null) {
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {

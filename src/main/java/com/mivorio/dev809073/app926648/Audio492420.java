@@ -1362,6 +1362,13 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             }
         }
 
+        // The cache check needs the playlist and both services.
+        if (playlist != null && audioService != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restore the saved list position

@@ -485,6 +485,22 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
 	}
 
 	@Test
+	public void reopenedScreenDropsTheMarkOfADownloadWhoseFileIsGone() throws Exception {
+		int episode = trackTitles().indexOf("Episode 1");
+		longPress(file, "Download");
+		longPress(episode, "Download");
+		assertTrue(new File(cache.getCachedPath(FILE)).delete());
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(screenClass).setup();
+		screen = controller.get();
+		runServices();
+		await(() -> text(row(file), R.id.row_state).isEmpty());
+		assertEquals("Downloaded", text(row(episode), R.id.row_state));
+		longPress(file, "Download");
+		assertEquals("Downloaded", text(row(file), R.id.row_state));
+	}
+
+	@Test
 	public void deleteRemovesDownload() throws Exception {
 		longPress(file, "Download");
 		File downloaded = new File(cache.getCachedPath(FILE));
