@@ -364,7 +364,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		else
 		{
-			release();
 			setState(PlaybackState.Stopped);
 		}
 	}
