@@ -111,9 +111,9 @@ public class AspectRatioImageView extends ImageView
 				double intrinsicWidth = drawable.getIntrinsicWidth();
 				if (intrinsicWidth > 0.0D)
 				{
-					// Width follows the parent spec and height is derived, e.g. width 300 with a
-					// 200x100 drawable gives 150 plus vertical padding.
-					super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(0.5D + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth), 1073741824));
+					// Width follows the parent spec, capped as above, and height is derived, e.g.
+					// width 300 with a 200x100 drawable gives 150 plus vertical padding.
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)availableWidth, View.MeasureSpec.getMode(widthMeasureSpec)), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(0.5D + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth), 1073741824));
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -126,7 +126,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Mirror of the width case: height 150 with a 200x100 drawable gives width 300
 					// plus horizontal padding.
-					super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(0.5D + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight), 1073741824), heightMeasureSpec);
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(0.5D + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight), 1073741824), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)availableHeight, View.MeasureSpec.getMode(heightMeasureSpec)));
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);

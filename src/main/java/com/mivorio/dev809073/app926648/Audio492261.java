@@ -1569,7 +1569,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2117,7 +2117,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             String filepath = trackItem.url;
                             // Assets live under playlist.folder when it is set. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filepath = playlist.folder + "/" + filepath;
                             }
                             AssetFileDescriptor asset = getAssets().openFd(filepath);

@@ -74,8 +74,10 @@ public class Audio492261_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				// A cancelled or failed open returns null with the status left as the caller set
-				// it.
+				// A cancelled open returns null with the status left as the caller set it; a
+				// failed one ends ERROR_LOADING.
+				if (this.playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			catch (FileNotFoundException e)
@@ -291,6 +293,7 @@ public class Audio492261_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -336,8 +339,7 @@ public class Audio492261_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent expandedIntent = new Intent();

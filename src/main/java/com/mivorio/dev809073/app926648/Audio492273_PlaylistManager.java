@@ -114,7 +114,9 @@ public class Audio492273_PlaylistManager extends IntentService {
             // Begin loading
             loader.load(this, filename);
 
-            // If cancelled or stopped, return null
+            // If cancelled or stopped, return null; a failed load is an error
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
@@ -437,6 +439,7 @@ public class Audio492273_PlaylistManager extends IntentService {
 
                     // Send cancelled broadcast
                     broadcastError(null, oldPlaylistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -490,8 +493,8 @@ public class Audio492273_PlaylistManager extends IntentService {
                     // Set status
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the old playlist, before currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Receives the new playlist, before currentPlaylist is replaced below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Send loaded broadcast

@@ -2956,7 +2956,7 @@ public class Audio492419 extends MivorioActivity
 
                     try {
                         String assetUrl = item.url;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
 
                         // For example, folder "sounds" and URL "a.mp3" open the asset
                         // "sounds/a.mp3". A null or empty folder uses the URL alone.
@@ -3573,7 +3573,7 @@ public class Audio492419 extends MivorioActivity
         }
 
         // serviceBinding is reset together with the unbind so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;

@@ -66,9 +66,11 @@ public class Audio492419_PlaylistManager extends IntentService {
 
 				loader.load(this, fileName);
 									
-				// A cancelled or failed load returns null without changing the status, so it stays
-				// at what the caller last set.
+				// A cancelled load returns null without changing the status, so it stays at what
+				// the caller last set. A failed load returns null as ERROR_LOADING.
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					
 					return playlist;
 					
@@ -390,7 +392,7 @@ public class Audio492419_PlaylistManager extends IntentService {
 			loadBroadcast.setAction("com.mivorio.dev809073.app926648.Audio492419.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			loadBroadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-			// loader failed or was cancelled.
+			// loader was cancelled.
 			loadBroadcast.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.STATUS", status.name());
 			loadBroadcast.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.FILENAME", fileName);
 
@@ -435,6 +437,7 @@ public class Audio492419_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 
 			}
 			else if (playlist != null) {
@@ -490,8 +493,8 @@ public class Audio492419_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.EXPANDED);
 				
-			// Pass the playlist that was expanded to the audio service
-			AudioService.onPlaylistExpanded(playlist);
+			// Pass the expanded playlist to the audio service
+			AudioService.onPlaylistExpanded(newPlaylist);
 				
 			if (newPlaylist != null) {
 					

@@ -2957,7 +2957,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     infoTask = assetTask;
                     try {
                         String trackId = item.url;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         if ((folderName != null) && (!"".equals(folderName))) {
                             trackId = folderName + "/" + trackId;
                         }
@@ -3227,7 +3227,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

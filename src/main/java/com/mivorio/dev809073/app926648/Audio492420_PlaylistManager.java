@@ -263,6 +263,7 @@ public class Audio492420_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null) {
 						Resources res = getResources();
@@ -297,9 +298,9 @@ public class Audio492420_PlaylistManager extends IntentService {
 
 					if (expanded != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the base playlist, and this happens before
-						// currentPlaylist is replaced by the expanded one.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService is passed the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(expanded);
 					}
 					else {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -348,6 +349,8 @@ public class Audio492420_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);    // May block
 
+				if (loader.hasFailed())
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())   // Cancelled or failed
 					return null;
 

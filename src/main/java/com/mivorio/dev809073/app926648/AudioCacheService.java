@@ -71,6 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String loadingFilename;
     /**
@@ -99,12 +100,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Stamping lastSaveTime makes hasChanges false until the next status change.
+            // Stamping lastSaveTime with the save's start makes hasChanges false until the next
+            // status change; changes made while the save ran still count.
             if ("com.mivorio.dev809073.app926648.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
                     // file saved - status change is handled in the listener
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 
@@ -254,6 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerMap(filename, cache);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -267,7 +270,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
-            cache = new AudioCacheMap(deleteListener);
+            // With merge, the gathered map is kept and merged into the file's map once it loads.
+            if (!merge) {
+                cache = new AudioCacheMap(deleteListener);
+            }
             cache.statusListener = cacheStatusListener;
             registerMap(filename, cache);
             startLoader(filename);
@@ -661,9 +667,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     if (deleted) {
                                         // Reads the cache field when the delete completes, so
                                         // after a switch this updates whichever map is current
-                                        // then.
-                                        cache.setDownloaded(filename, false);
-                                        cache.setStatus(filename, CacheItem.CacheState.READY);
+                                        // then; after onDestroy there is none.
+                                        if (cache != null) {
+                                            cache.setDownloaded(filename, false);
+                                            cache.setStatus(filename, CacheItem.CacheState.READY);
+                                        }
                                         broadcastDeleted(filename, path);
                                     } else {
                                         // unable to delete the file
@@ -1260,25 +1268,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (active || cache.isSaved(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        // Unlike DOWNLOADED, the URL leaves the pending set only when the result
-                        // counts as a download.
-                        boolean download = active || isPending(fromUri);
+                    // Unlike DOWNLOADED, the URL leaves the pending set only when the result
+                    // counts as a download; one from another cache file still does.
+                    boolean download = active || isPending(fromUri);
 
-                        if (download) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (download) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1292,29 +1300,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && !message.isEmpty()) {
-                            // This overload puts the message in EXTRA_FILE, not
-                            // EXTRA_ERROR_MESSAGE as the two-argument overload does.
-                            broadcastErrorMessage(message);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        boolean download = active || isPending(fromUri);
+                    boolean download = active || isPending(fromUri);
 
-                        if (download) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (download) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

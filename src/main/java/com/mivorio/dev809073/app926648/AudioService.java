@@ -88,8 +88,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers on their worker threads after an expansion, with the playlist
-	 * as it was before.
+	 * Called by the playlist managers on their worker threads after an expansion, with the expanded
+	 * playlist.
 	 */
 	static void onPlaylistExpanded(Playlist playlist)
 	{

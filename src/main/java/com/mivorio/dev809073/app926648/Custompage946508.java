@@ -180,7 +180,7 @@ public class Custompage946508 extends MivorioActivity
 	public boolean onKeyDown( int keyCode, KeyEvent event ) {
 		// Back steps through the WebView history first and leaves the screen only when there is
 		// none.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -289,7 +289,9 @@ public class Custompage946508 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-		webView.saveState(outState);
+		super.onSaveInstanceState(outState);
+		if (webView != null)
+			webView.saveState(outState);
 	}
 	@Override
 	protected void onStop() {

@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
         File targetFile = new File(toPath);
         if (targetFile.isDirectory()) {
             String filename = URLUtil.guessFileName(
-                    toPath,
+                    fromUri,
                     null,
                     null
             );
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
     private final class BroadcastingProgressListener implements FileFetcher.ProgressListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         BroadcastingProgressListener(String fromUri, Intent originalIntent) {

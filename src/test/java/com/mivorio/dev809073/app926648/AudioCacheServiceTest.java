@@ -62,11 +62,15 @@ public class AudioCacheServiceTest {
 
 	/** Runs the next service request the app started, as the system would. */
 	private void runNext() throws Exception {
-		Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		handle(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs a request on its service's worker, leaving the results it broadcasts undelivered. */
+	private static void handle(Intent request) throws Exception {
 		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
 		handle.invoke(Robolectric.buildService((Class<IntentService>) Class.forName(request.getComponent().getClassName()), request).create().get(), request);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void download(String url) throws Exception {
@@ -89,7 +93,32 @@ public class AudioCacheServiceTest {
 		download(url);
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
 		assertFalse(new File(service.getCachedPath(url)).exists());
-		assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+		assertEquals(url, errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE));
+		assertTrue(errors.get(0).getStringExtra("com.mivorio.dev809073.app926648.extra.ERROR_MESSAGE").contains("text/html"));
+	}
+
+	@Test
+	public void failedDownloadOfTheCacheFileLeftCanBeAskedForAgain() throws Exception {
+		String url = "http://localhost:18082/page.html";
+		service.switchTo("first.dat");
+		runNext();
+		service.download(url);
+		Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		service.switchTo("second.dat");
+		handle(fetch);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(service).isForegroundStopped());
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		service.download(url);
+		assertEquals(FileDownloader.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void downloadIntoAFolderTakesTheNameOfItsAddress() throws Exception {
+		File folder = new File(service.getFilesDir(), "audio");
+		folder.mkdirs();
+		handle(new Intent(service, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, URL).putExtra(AudioCacheService.EXTRA_TO_PATH, folder.getPath()));
+		assertTrue(new File(folder, "track1.mp3").exists());
 	}
 
 	@Test
@@ -107,6 +136,43 @@ public class AudioCacheServiceTest {
 		shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, URL), 0, 1);
 		assertTrue(shadowOf(service).getLastForegroundNotification() == null || shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void downloadsBeforeACacheFileIsChosenCarryOverIntoIt() throws Exception {
+		download(URL);
+		service.switchTo("audio_cache.dat");
+		runNext();
+		assertTrue(service.isCached(URL));
+	}
+
+	@Test
+	public void statusChangedWhileTheCacheIsSavedIsSavedAgain() throws Exception {
+		service.switchTo("audio_cache.dat");
+		runNext();
+		download(URL);
+		Thread.sleep(5);
+		// The finished download's save writes the file; the change comes before its result does.
+		handle(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		service.setItemStatus(URL, CacheItem.CacheState.READY);
+		shadowOf(Looper.getMainLooper()).idle();
+		service.onStartCommand(new Intent("com.mivorio.dev809073.app926648.AudioCache.action.SAVE_CACHE")
+				.putExtra("com.mivorio.dev809073.app926648.extra.ONLY_IF_CHANGED", true), 0, 2);
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void deleteEndingAfterTheServiceStillDeletes() throws Exception {
+		download(URL);
+		File file = new File(service.getCachedPath(URL));
+		assertTrue(service.deleteItem(URL));
+		controller.destroy();
+		for (int i = 0; i < 250 && file.exists(); i++)
+			Thread.sleep(20);
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(file.exists());
+		startService();
 	}
 
 	@Test
@@ -131,6 +197,7 @@ public class AudioCacheServiceTest {
 		String url = "http://localhost:" + slow.getAddress().getPort() + "/big.mp3";
 		final List<Intent> cancels = new ArrayList<>();
 		IntentFilter filter = new IntentFilter("com.mivorio.dev809073.app926648.FileDownloader.broadcast.CANCELLED");
+		filter.addAction("com.mivorio.dev809073.app926648.FileDownloader.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -143,8 +210,12 @@ public class AudioCacheServiceTest {
 		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
 		downloader.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
 		assertTrue(started.await(5, TimeUnit.SECONDS));
+		// A cancel for another download is dropped, one without extras cancels whatever runs.
+		Intent cancel = new Intent("com.mivorio.dev809073.app926648.FileDownloader.action.CANCEL", null, service, FileDownloader.class);
+		downloader.get().onStartCommand(new Intent(cancel).putExtra(AudioCacheService.EXTRA_FROM_URI, URL), 0, 2);
 		service.cancelDownload(url);
-		downloader.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+		downloader.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 3);
+		downloader.get().onStartCommand(cancel, 0, 4);
 		go.countDown();
 		Field worker = IntentService.class.getDeclaredField("mServiceLooper");
 		worker.setAccessible(true);

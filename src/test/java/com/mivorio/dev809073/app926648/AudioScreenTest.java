@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -291,6 +293,19 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
 	}
 
 	@Test
+	public void playWaitingForThePlaylistStartsOnceItIsExpanded() throws Exception {
+		String p = "com.mivorio.dev809073.app926648.extra.";
+		player.setPlaylist(new Playlist.PlaylistExpander(app).build());
+		player.onStartCommand(new Intent("com.mivorio.dev809073.app926648.audio.action.PLAY").putExtra(p + "PLAYLIST_ID", screenClass.getName())
+				.putExtra(p + "TRACK_INDEX", tracks.indexOf("Episode 2"))
+				.putExtra(p + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, new Intent(app, AudioService.class), 0)), 0, 1);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		runServices();
+		assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+		assertEquals("Episode 2", player.getCurrentItem().title);
+	}
+
+	@Test
 	public void controlsDriveThePlayer() throws Exception {
 		play(asset);
 		click(R.id.pause);
@@ -401,6 +416,18 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
 		assertEquals(tracks.get(file), info(R.id.title_text));
 		assertEquals("Artist 1999", info(R.id.artist_text) + " " + info(R.id.year_text));
 		assertEquals(View.GONE, dialogText(R.id.album_text).getVisibility());
+	}
+
+	@Test
+	public void rotationDuringAnAssetLookupShowsItsInfo() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		longPress(asset, "Track info");
+		ShadowPausedAsyncTask.reset();
+		screen = controller.recreate().get();
+		// The system restores the progress dialog (3) before the playlist is back; Robolectric's doesn't.
+		screen.showDialog(3);
+		runServices();
+		assertEquals(tracks.get(asset), info(R.id.title_text));
 	}
 
 	@Test

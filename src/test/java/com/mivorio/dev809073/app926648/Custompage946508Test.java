@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -42,6 +45,20 @@ public class Custompage946508Test
 		Intent web = follow("http://localhost:18080/");
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://localhost:18080/", web.getDataString());
+	}
+
+	@Test
+	public void afterTheRendererIsGoneBackLeavesAndStateIsSaved()
+	{
+		ActivityController<Custompage946508> controller = Robolectric.buildActivity(Custompage946508.class).setup();
+		WebView view = (WebView) controller.get().findViewById(R.id.webView1);
+		shadowOf(view).getWebViewClient().onRenderProcessGone(view, null);
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(controller.get().isFinishing());
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state);
+		assertTrue(state.containsKey("android:viewHierarchyState"));
 	}
 
 	@Test

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,6 +69,22 @@ public class PlaylistManagerTest {
 		assertEquals(0, loaded.indexOf(saved.getItem(0)));
 		assertTrue(loaded.getItem(0).isAsset());
 		assertTrue(loaded.getItem(1).source.isLiveStream());
+	}
+
+	@Test
+	public void unreadablePlaylistFileIsALoadingError() throws Exception {
+		try (OutputStream out = context.openFileOutput("bad.json", 0)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		Robolectric.buildService(Audio492261_PlaylistManager.class).create().get().onHandleIntent(Audio492261_PlaylistManager.createLoadIntent(context, "bad.json"));
+		Robolectric.buildService(Audio492273_PlaylistManager.class).create().get().onHandleIntent(Audio492273_PlaylistManager.createLoadIntent(context, "bad.json"));
+		Robolectric.buildService(Audio492419_PlaylistManager.class).create().get().onHandleIntent(Audio492419_PlaylistManager.createLoadIntent(context, "bad.json"));
+		Robolectric.buildService(Audio492420_PlaylistManager.class).create().get().onHandleIntent(Audio492420_PlaylistManager.createLoadIntent(context, "bad.json"));
+		ContextWrapper app = RuntimeEnvironment.getApplication();
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio492261_PlaylistManager.getStatus(app));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio492273_PlaylistManager.getStatus(app));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio492419_PlaylistManager.getStatus(app));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio492420_PlaylistManager.readStatus(app));
 	}
 
 	@Test
