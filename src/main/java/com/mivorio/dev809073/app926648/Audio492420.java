@@ -2935,7 +2935,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     // Otherwise the dialog shows the item without stream data.
                     if (differsFromLastHtml(item.url)) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio492420$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio492420TrackInfoListener(this, item));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                         break;
@@ -2945,7 +2945,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 }
 
                 pendingItem = item;
-                PlaylistLoadCallback listener = new Audio492420$17(this, item);
+                PlaylistLoadCallback listener = new Audio492420TrackDetailsListener(this, item);
 
                 // Bundled tracks are read from the APK assets. Their path is the playlist folder
                 // followed by "/" and the item uri. With no folder, the bare uri is used.
@@ -2967,7 +2967,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio492420$18(this, item));
+                            handler.post(new Audio492420ShowTrackInfoTask(this, item));
                         }
                     }
                     break;

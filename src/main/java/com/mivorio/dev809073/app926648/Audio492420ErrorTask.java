@@ -2,11 +2,11 @@ package com.mivorio.dev809073.app926648;
 
 import android.widget.Toast;
 
-final class Audio492420$19 implements Runnable {
+final class Audio492420ErrorTask implements Runnable {
 
 	final Audio492420 owner;
 
-	Audio492420$19(final Audio492420 owner) {
+	Audio492420ErrorTask(final Audio492420 owner) {
 		super();
 		this.owner = owner;
 	}

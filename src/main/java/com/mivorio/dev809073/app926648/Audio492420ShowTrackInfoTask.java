@@ -1,11 +1,11 @@
 package com.mivorio.dev809073.app926648;
 
-final class Audio492420$18 implements Runnable {
+final class Audio492420ShowTrackInfoTask implements Runnable {
 
 	final AudioItem item;
 	final Audio492420 owner;
 
-	Audio492420$18(final Audio492420 owner, final AudioItem item) {
+	Audio492420ShowTrackInfoTask(final Audio492420 owner, final AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

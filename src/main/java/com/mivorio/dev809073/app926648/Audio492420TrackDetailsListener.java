@@ -1,11 +1,11 @@
 package com.mivorio.dev809073.app926648;
 
-final class Audio492420$17 implements PlaylistLoadCallback {
+final class Audio492420TrackDetailsListener implements PlaylistLoadCallback {
 
 	final AudioItem item;
 	final Audio492420 owner;
 	
-	Audio492420$17(final Audio492420 owner, final AudioItem item) {
+	Audio492420TrackDetailsListener(final Audio492420 owner, final AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
@@ -31,7 +31,7 @@ final class Audio492420$17 implements PlaylistLoadCallback {
 		}
 		else {
 			
-			new Audio492420$19(owner).run();
+			new Audio492420ErrorTask(owner).run();
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";

@@ -1,11 +1,11 @@
 package com.mivorio.dev809073.app926648;
 
-final class Audio492420$16
+final class Audio492420TrackInfoListener
     implements com.mivorio.dev809073.app926648.MetadataTask.ResultListener {
 	final AudioItem item;
 	final Audio492420 owner;
 
-	Audio492420$16(final Audio492420 owner, final AudioItem item) {
+	Audio492420TrackInfoListener(final Audio492420 owner, final AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
@@ -21,7 +21,7 @@ final class Audio492420$16
 	   
 	@Override
 	public final void onError(final String html, final int result) {
-		new Audio492420$19(owner).run();
+		new Audio492420ErrorTask(owner).run();
 		
 		switch (result) {
 			
