@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio492261 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
     private static MivorioActivity.ParentReachability sParentChecker = new MivorioActivity.ParentReachability();
-    int accentColor = -1;
+    int appLabel = -1;
     private String statusText;
     private int toolbarSwatchColor;
     private static final String ACTIVITY_TYPE = "Audio";
@@ -1144,10 +1144,10 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        // accentColor holds the result of AccentResolver.resolve. It is passed back to resolve
-        // when building share text.
-        if (this.accentColor == -1) {
-            this.accentColor = AccentResolver.resolve(this);
+        // appLabel holds the app label's string id, which AppInfo.getLabel turns into text
+        // for the share text.
+        if (this.appLabel == -1) {
+            this.appLabel = AppInfo.getLabelId(this);
         }
         // Restores the state written by onSaveInstanceState. The keys must match exactly,
         // including the spelling "LastBad7Html".
@@ -2330,7 +2330,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     trackInfo = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    String share_text = getString(R.string.listening_to, AccentResolver.resolve(this, accentColor));
+                    String share_text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
                     trackInfo = share_text;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2472,7 +2472,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             if (localItem != null) {
                                 String trackInfo = describeTrack(localItem);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AccentResolver.resolve(this, accentColor));
+                                    trackInfo = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

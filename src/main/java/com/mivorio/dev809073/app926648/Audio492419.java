@@ -84,8 +84,8 @@ public class Audio492419 extends MivorioActivity
 
     private static MivorioActivity.ParentReachability activityHelper = new MivorioActivity.ParentReachability();
 
-    // AudioTheme
-    int themeIndex = -1;
+    // The app label's string id, for the share text
+    int appLabel = -1;
 
     /**
      * Preference keys
@@ -1096,8 +1096,8 @@ public class Audio492419 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no theme index has been chosen yet.
-        if (themeIndex == -1) {
-            themeIndex = AccentResolver.resolve(this);
+        if (appLabel == -1) {
+            appLabel = AppInfo.getLabelId(this);
         }
 
         // Restoring the instance.
@@ -2287,7 +2287,7 @@ public class Audio492419 extends MivorioActivity
                             String info = buildNowPlayingText(audioItem);
 
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AccentResolver.resolve(this, themeIndex));
+                                info = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3160,7 +3160,7 @@ public class Audio492419 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AccentResolver.resolve(this, themeIndex));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -231,7 +231,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     /*package*/ TrackInfoTask infoTask;
     /*package*/ volatile String lastHtml;
 
-    private int appIconRes = -1;
+    private int appLabel = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     private String statusText;
@@ -2113,7 +2113,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                             String description = describeTrack(item);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                    AccentResolver.resolve(this, appIconRes));
+                                    AppInfo.getLabel(this, appLabel));
                             }
 
                             activityIntent = new Intent(Intent.ACTION_SEND);
@@ -2371,8 +2371,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AccentResolver.resolve(this);
+        if (appLabel == -1) {
+            appLabel = AppInfo.getLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2704,7 +2704,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                        AccentResolver.resolve(this, appIconRes));
+                        AppInfo.getLabel(this, appLabel));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

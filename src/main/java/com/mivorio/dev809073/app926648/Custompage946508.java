@@ -45,7 +45,7 @@ public class Custompage946508 extends MivorioActivity
 	private String currentUrl;
 	MenuItem refreshItem;
 	private boolean resumed;
-	int themeStyle = -1;
+	int appLabel = -1;
 	private int pendingFlag = -1;
 	private boolean openExternally = true;
 	private boolean loading = false;
@@ -79,10 +79,10 @@ public class Custompage946508 extends MivorioActivity
 	@Override protected boolean getHandleCustomWindowColor() { return false; }
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 means no theme was set before onCreate, so the accent is resolved only in that case.
-		if (themeStyle == -1)
+		// -1 means the app label has not been looked up yet.
+		if (appLabel == -1)
 		{
-			themeStyle = AccentResolver.resolve(this);
+			appLabel = AppInfo.getLabelId(this);
 		}
 		setToolbarTitle(R.string.Custompage946508_activity_title);
 

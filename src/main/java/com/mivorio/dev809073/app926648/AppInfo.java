@@ -5,14 +5,14 @@ import android.content.Context;
 /**
  * The app's label, for texts such as "Listening to <app>".
  */
-final class AccentResolver
+final class AppInfo
 {
-	static int resolve(Context context)
+	static int getLabelId(Context context)
 	{
 		return context.getApplicationInfo().labelRes;
 	}
 
-	static String resolve(Context context, int labelRes)
+	static String getLabel(Context context, int labelRes)
 	{
 		return context.getString(labelRes);
 	}
