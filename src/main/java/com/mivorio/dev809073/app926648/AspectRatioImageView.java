@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 scales by width, 2 scales by height, and 3 does both.
-		this.scaleByWidth = ((0x1 & attributes.getInt(0, 0)) == 1);
-		this.scaleByHeight = ((0x2 & attributes.getInt(0, 0)) == 2);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectFlags is a bit set: 1 scales by width, 2 scales by height, and 3 does both.
+		this.scaleByWidth = ((0x1 & attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0)) == 1);
+		this.scaleByHeight = ((0x2 & attributes.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0)) == 2);
 		// -1 means no ancestor cap. The cap is also skipped when both ratios are 1.0.
-		this.relativeToId = attributes.getResourceId(2, -1);
-		this.widthRatio = attributes.getFloat(3, 1.0F);
-		this.heightRatio = attributes.getFloat(1, 1.0F);
+		this.relativeToId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0F);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0F);
 		attributes.recycle();
 	}
 
@@ -97,9 +97,8 @@ public class AspectRatioImageView extends ImageView
 					// Fits inside the available box with the ratio kept, e.g. 300x300 and a
 					// 200x100 drawable gives scale min(1.5, 3) = 1.5, so 300x150.
 					double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-					// 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to
-					// nearest.
-					super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(0.5D + scale * intrinsicWidth), 1073741824), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(0.5D + scale * intrinsicHeight), 1073741824));
+					// Adding 0.5 before the int cast rounds to nearest.
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(0.5D + scale * intrinsicWidth), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(0.5D + scale * intrinsicHeight), View.MeasureSpec.EXACTLY));
 					return;
 				}
 				// Drawables without an intrinsic size report -1, so default measuring is used.
@@ -113,7 +112,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Width follows the parent spec, capped as above, and height is derived, e.g.
 					// width 300 with a 200x100 drawable gives 150 plus vertical padding.
-					super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)availableWidth, View.MeasureSpec.getMode(widthMeasureSpec)), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(0.5D + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth), 1073741824));
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)availableWidth, View.MeasureSpec.getMode(widthMeasureSpec)), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(0.5D + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth), View.MeasureSpec.EXACTLY));
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -126,7 +125,7 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Mirror of the width case: height 150 with a 200x100 drawable gives width 300
 					// plus horizontal padding.
-					super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(0.5D + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight), 1073741824), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)availableHeight, View.MeasureSpec.getMode(heightMeasureSpec)));
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(0.5D + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)availableHeight, View.MeasureSpec.getMode(heightMeasureSpec)));
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
