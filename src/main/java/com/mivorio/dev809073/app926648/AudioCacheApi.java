@@ -22,7 +22,7 @@ public interface AudioCacheApi {
 
     void setItemProgress(String url, int progress);
 
-    void setItemFlag(String fromUri, boolean flag);
+    void setItemFlag(String fromUri, boolean downloaded);
 
     void cancelDownload(String fromUri);
 }

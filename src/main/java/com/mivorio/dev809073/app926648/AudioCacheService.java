@@ -219,7 +219,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -660,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         File audioFile = new File(path);
 
                         if (audioFile.exists()) {
-                            final String filename = fromUri;
+                            final String url = fromUri;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public final void onComplete(boolean deleted) {
@@ -669,13 +668,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         // after a switch this updates whichever map is current
                                         // then; after onDestroy there is none.
                                         if (cache != null) {
-                                            cache.setDownloaded(filename, false);
-                                            cache.setStatus(filename, CacheItem.CacheState.READY);
+                                            cache.setDownloaded(url, false);
+                                            cache.setStatus(url, CacheItem.CacheState.READY);
                                         }
-                                        broadcastDeleted(filename, path);
+                                        broadcastDeleted(url, path);
                                     } else {
                                         // unable to delete the file
-                                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
@@ -870,8 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     final boolean isPending(String url) {
-        boolean p = pendingDownloads != null && url != null && pendingDownloads.contains(url);
-        return p;
+        return pendingDownloads != null && url != null && pendingDownloads.contains(url);
     }
 
 
@@ -939,9 +937,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     @Override
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(fromUri, flag);
+            cache.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -1103,12 +1101,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
 
-    final void broadcastErrorMessage(String filename, String msg) {
+    final void broadcastErrorMessage(String url, String msg) {
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.BROADCAST_AUDIOCACHE_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
-        intent.putExtra(AudioCacheService.EXTRA_FILE, filename);
+        intent.putExtra(AudioCacheService.EXTRA_FILE, url);
         broadcastManager.sendBroadcast(intent);
     }
 

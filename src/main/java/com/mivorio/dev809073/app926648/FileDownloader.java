@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals("com.mivorio.dev809073.app926648.FileDownloader.action.CANCEL")) {
-                    String filepath = intent.getStringExtra("com.mivorio.dev809073.app926648.extra.FROM_URI");
+                    String uri = intent.getStringExtra("com.mivorio.dev809073.app926648.extra.FROM_URI");
                     long timestamp = intent.getLongExtra("com.mivorio.dev809073.app926648.extra.TIMESTAMP", 0);
                     // False only when both timestamps are nonzero and the cancel is older. For
                     // example, with the current download at 2000, a cancel at 1500 is ignored
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
                     boolean timestampMatch = !(this.timestamp != 0 && timestamp != 0 && timestamp < this.timestamp);
 
                     // A missing FROM_URI cancels whatever is running. An empty one never matches.
-                    if (filepath == null || (filepath.length() > 0 && filepath.equals(fromUri) && timestampMatch)) {
+                    if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && timestampMatch)) {
                         cancelled = true;
                         if (progressListener != null)
                             progressListener.cancelled = true;
