@@ -51,9 +51,8 @@ public class Audio492261_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
 		this.playlistLoader = new Playlist.PlaylistLoader();
-		Playlist.PlaylistLoader loader = this.playlistLoader;
 		Playlist playlist = null;
-		if (loader != null)
+		if (this.playlistLoader != null)
 		{
 			PlaylistStatus errorStatus;
 			try
@@ -100,7 +99,7 @@ public class Audio492261_PlaylistManager extends IntentService
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		// Same preferences file that setStatus writes, so status can be read without binding to
 		// the service.
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev809073.app926648.Audio492261.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev809073.app926648.Audio492261.PlaylistManager", Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
 			return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return defaultStatus;
@@ -153,7 +152,7 @@ public class Audio492261_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		this.status = newStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev809073.app926648.Audio492261.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev809073.app926648.Audio492261.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
