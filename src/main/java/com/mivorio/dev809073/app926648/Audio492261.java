@@ -54,16 +54,15 @@ import java.io.IOException;
 public class Audio492261 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
     private static MivorioActivity.ParentReachability sParentChecker = new MivorioActivity.ParentReachability();
-    int appLabel = -1;
+    int appLabelId = -1;
     private String statusText;
     private int toolbarSwatchColor;
     private static final String ACTIVITY_TYPE = "Audio";
     /**
-     * -1 and -2 equal DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE, the which values a
-     * dialog reports for those buttons.
+     * The which values a dialog reports for its positive and negative buttons.
      */
-    private static final int WRITE_PERMISSION_POSITIVE = -1;
-    private static final int WRITE_PERMISSION_NEGATIVE = -2;
+    private static final int WRITE_PERMISSION_POSITIVE = DialogInterface.BUTTON_POSITIVE;
+    private static final int WRITE_PERMISSION_NEGATIVE = DialogInterface.BUTTON_NEGATIVE;
     /**
      * Request code for the system write-settings screen, checked in onActivityResult.
      */
@@ -81,13 +80,13 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     private int inactiveTint = 0xdfffffff;
     private PlayerType playerType = PlayerType.STREAM;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     boolean showingTrackInfo;
     /**
      * Managed dialog ids for showDialog and removeDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -96,7 +95,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private View trackInfoView;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
     private int pendingPermissionRequest = -1;
@@ -139,22 +138,22 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     private boolean refreshNeeded;
     private boolean playlistExpandable;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
     /**
      * Blinks the elapsed-time text while playback is paused. Each run flips it between visible and
-     * invisible, and stopTitleBlink forces it back to visible.
+     * invisible, and stopBlinking forces it back to visible.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -216,7 +215,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (track.isPlayable()) {
+                if (track.isLinkShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -317,8 +316,8 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
 
             updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkPrefs.allowCaching();
-                boolean mobile = NetworkPrefs.allowPreloading();
+                boolean caching = NetworkPrefs.allowCaching();
+                boolean preloading = NetworkPrefs.allowPreloading();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player holds another playlist, AudioItem.empty() is used here so
@@ -334,28 +333,28 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isItemSaved(url)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(url);
-                                // A pinned record stays pinned only while Wi-Fi is allowed and its
-                                // file still exists. Otherwise the pin is dropped.
+                                // A pinned record stays pinned only while caching is allowed and
+                                // its file still exists. Otherwise the pin is dropped.
                                 if (cachedItem.downloaded) {
-                                    if (!(wifi && activity.isCachedFileOnDisk(url))) {
+                                    if (!(caching && activity.isCachedFileOnDisk(url))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileOnDisk(url)) {
+                                    if (caching && activity.isCachedFileOnDisk(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                // Queued records start downloading only when mobile data is
+                                // Queued records start downloading only when preloading is
                                 // allowed, and never for live streams or items that are not
                                 // downloadable. Starting a download does not set updated. Records
                                 // left PLAYING or STREAMING are set to STOPPED unless they are the
                                 // player's current track in this very playlist.
                                 CacheItem.CacheState state = cachedItem.state;
-                                if (mobile && state == CacheItem.CacheState.QUEUED) {
+                                if (preloading && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
@@ -391,12 +390,12 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemSaved(url)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(url);
                                 if (cachedItem.downloaded) {
-                                    if (!(wifi && activity.isCachedFileOnDisk(url))) {
+                                    if (!(caching && activity.isCachedFileOnDisk(url))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileOnDisk(url)) {
+                                    if (caching && activity.isCachedFileOnDisk(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -565,25 +564,25 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         inactiveTint = activeTint;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
         }
 
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
-        if (playButton != null) {
-            playButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView button = (ImageView) findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        playButton = (ImageView) findViewById(R.id.pause);
-        if (playButton != null) {
-            playButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.pause);
+        if (button != null) {
+            button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
-        if (trackTitle != null) {
-            trackTitle.setTextColor(activeTint);
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(activeTint);
         }
-        trackTitle = (TextView) findViewById(R.id.time_current);
-        if (trackTitle != null) {
-            trackTitle.setTextColor(activeTint);
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(activeTint);
         }
         ImageView ivPrev = (ImageView) findViewById(R.id.prev);
         if (ivPrev != null) {
@@ -593,17 +592,17 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         if (ivNext != null) {
             ivNext.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView sIcon = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (sIcon != null) {
-            sIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (indicator != null) {
+            indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        sIcon = (ImageView) findViewById(R.id.indicator_repeat);
-        if (sIcon != null) {
-            sIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
+            indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        trackTitle = (TextView) findViewById(R.id.time_total);
-        if (trackTitle != null) {
-            trackTitle.setTextColor(activeTint);
+        label = (TextView) findViewById(R.id.time_total);
+        if (label != null) {
+            label.setTextColor(activeTint);
         }
     }
 
@@ -650,7 +649,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     refreshPlayerUi();
                     isSeekDebugEnabled();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlinking();
                     }
                     isAutoPlayEnabled();
                 }
@@ -712,7 +711,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The current index is carried over only when the player's playlist differs from
                 // this activity's. When they match, loaded keeps its own index.
-                if (!current.matches(playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -766,7 +765,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
             isSeekDebugEnabled();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
@@ -1014,7 +1013,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // An equivalent playlist was already shuffled above. Shuffling it again would
                 // reorder it a second time.
-                if (playlist == null || !audioPlaylist.containsTracks(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1098,16 +1097,16 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in the music_controls
+            // With View.NO_ID the inflated root keeps the id it has in the music_controls
             // layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
 
-        boolean getTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1144,21 +1143,21 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        // appLabel holds the app label's string id, which AppInfo.getLabel turns into text
+        // appLabelId holds the app label's string id, which AppInfo.getLabel turns into text
         // for the share text.
-        if (this.appLabel == -1) {
-            this.appLabel = AppInfo.getLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppInfo.getLabelId(this);
         }
         // Restores the state written by onSaveInstanceState. The keys must match exactly,
         // including the spelling "LastBad7Html".
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 // A restored pending track means a track info fetch was in progress.
                 // onPrepareDialog starts it again when the managed dialog is restored.
-                getTrackInfo = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1193,7 +1192,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours. A pending or open track info dialog passes 0 instead.
-                loadPlaylist((!this.showingTrackInfo && !getTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!this.showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.cacheKey = "Audio492261/playlist_926648_809073_492261";
@@ -1325,7 +1324,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1413,7 +1412,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1692,18 +1691,18 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startBlinking() {
+        if (blinker != null) {
+            blinker.start();
         }
     }
 
     /**
      * Leaves the time visible so that stopping mid-blink does not leave it hidden.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1718,10 +1717,10 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null string other than lastBadHtml. null always gives false.
+     * True for any non-null string other than lastBadUrl. null always gives false.
      */
-    private boolean hasChangedFrom(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasChangedFrom(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -1808,7 +1807,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
      * are always UNKNOWN, so those rows stay hidden.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo info) {
-        String statusText;
+        String serverStatus;
         if (info != null && info != TrackInfo.empty()) {
             String newline = System.getProperty("line.separator");
             if (info.getStreamTitle().length() > 0) {
@@ -1816,7 +1815,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            statusText = getString(info.online != 0 ? R.string.metadata_status_online :
+            serverStatus = getString(info.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                     newline +
@@ -1827,9 +1826,9 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
         } else {
             trackInfoTitle = item.title;
-            statusText = "";
+            serverStatus = "";
         }
-        trackInfoShoutcast = statusText;
+        trackInfoShoutcast = serverStatus;
         trackInfoArtist = UNKNOWN;
         trackInfoAlbum = UNKNOWN;
         trackInfoYear = UNKNOWN;
@@ -2053,13 +2052,12 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                 textView.setVisibility(View.VISIBLE);
                 scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
-                    final ScrollView scrollView2 = scrollView;
                     // Posted so that it runs after the view has been laid out with the new
                     // text.
                     scrollView.post(new Runnable() {
                         @Override
                         public final void run() {
-                            scrollView2.scrollTo(0, Audio492261.this.trackInfoScrollY);
+                            scrollView.scrollTo(0, Audio492261.this.trackInfoScrollY);
                         }
                     });
                 }
@@ -2096,7 +2094,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     final AudioItem trackItem = this.pendingTrackItem;
                     // Live streams are read with MetadataTask on the URL, assets through an
                     // AssetFileDescriptor, and anything else with ArtworkTask. A live stream whose
-                    // URL equals lastBadHtml skips the fetch and shows empty info.
+                    // URL equals lastBadUrl skips the fetch and shows empty info.
                     if (trackItem.source.isLiveStream()) {
                         if (!hasChangedFrom(trackItem.url)) {
                             showTrackInfo(trackItem, TrackInfo.empty());
@@ -2133,9 +2131,9 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    ArtworkTask task2 = new ArtworkTask(listener);
-                    this.pendingTask = task2;
-                    task2.execute(new String[]{trackItem.url});
+                    ArtworkTask artworkTask = new ArtworkTask(listener);
+                    this.pendingTask = artworkTask;
+                    artworkTask.execute(new String[]{trackItem.url});
                     return;
                 } else if (this.mainHandler != null) {
                     this.mainHandler.post(new Runnable() {
@@ -2170,7 +2168,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // key is absent and restores as 0.
@@ -2319,19 +2317,18 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPlayable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isLinkShareable()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += item2.url;
+                        trackInfo += currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackInfo = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    String share_text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
-                    trackInfo = share_text;
+                    trackInfo = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2472,7 +2469,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             if (localItem != null) {
                                 String trackInfo = describeTrack(localItem);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
+                                    trackInfo = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2687,16 +2684,16 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                         isUiRefreshEnabled();
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // Stopped clears the title unless it already shows no_track.
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
 
@@ -2709,7 +2706,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }

@@ -18,7 +18,7 @@ final class Audio492261ShowTrackInfoTask
 	@Override
 	public final void run()
 	{
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio492261.GETTING_TRACK_INFO_DIALOG);
 		this.owner.resetTrackInfo();
 		// Here the dialog is prepared before the fields are set, unlike the details listener.
 		this.owner.prepareTrackInfoDialog();
@@ -30,6 +30,6 @@ final class Audio492261ShowTrackInfoTask
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio492261.TRACK_INFO_DIALOG);
 	}
 }

@@ -18,8 +18,9 @@ final class Audio492261TrackDetailsListener
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails)
 	{
-		// Dialog 3 is closed before dialog 2 is shown with the new fields.
-		this.owner.removeDialog(3);
+		// The progress dialog is closed before the track-info dialog is shown with the new
+		// fields.
+		this.owner.removeDialog(Audio492261.GETTING_TRACK_INFO_DIALOG);
 		this.owner.resetTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// Null details clear artist, album and year, so earlier values never show.
@@ -41,6 +42,6 @@ final class Audio492261TrackDetailsListener
 		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfoDialog();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio492261.TRACK_INFO_DIALOG);
 	}
 }

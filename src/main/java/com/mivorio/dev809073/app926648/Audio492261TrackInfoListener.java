@@ -22,11 +22,11 @@ final class Audio492261TrackInfoListener
 	}
 
 	@Override
-	public final void onError(String response, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		new Audio492261ErrorTask(this.owner).run();
-		// Only codes -3 and -1 keep the response; other errors are dropped.
+		// Only codes -3 and -1 keep the url; other errors are dropped.
 		if ((errorCode == -3) || (errorCode == -1))
-			this.owner.lastBadHtml = response;
+			this.owner.lastBadUrl = url;
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev809073.app926648;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports that track info could not be fetched.
+ * Closes the progress dialog and reports that track info could not be fetched.
  */
 final class Audio492273ErrorTask
 	implements Runnable
@@ -18,8 +18,7 @@ final class Audio492273ErrorTask
 	@Override
 	public final void run()
 	{
-		this.owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		this.owner.removeDialog(Audio492273.GETTING_TRACK_INFO_DIALOG);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,7 +18,7 @@ final class Audio492273ShowTrackInfoTask
 	@Override
 	public final void run()
 	{
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio492273.GETTING_TRACK_INFO_DIALOG);
 		this.owner.resetTrackInfo();
 		// The dialog is prepared before the fields are set, unlike the details listener.
 		this.owner.prepareTrackInfoDialog();
@@ -30,6 +30,6 @@ final class Audio492273ShowTrackInfoTask
 		this.owner.trackDescription = this.item.description;
 		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio492273.TRACK_INFO_DIALOG);
 	}
 }

@@ -18,8 +18,9 @@ final class Audio492273TrackDetailsListener
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails)
 	{
-		// Dialog 3 is closed before dialog 2 is shown with these fields.
-		this.owner.removeDialog(3);
+		// The progress dialog is closed before the track-info dialog is shown with these
+		// fields.
+		this.owner.removeDialog(Audio492273.GETTING_TRACK_INFO_DIALOG);
 		this.owner.resetTrackInfo();
 		this.owner.trackTitle = this.item.title;
 		// Null details clear artist, album and year rather than keep earlier values.
@@ -41,6 +42,6 @@ final class Audio492273TrackDetailsListener
 		this.owner.updateTrackInfo();
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfoDialog();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio492273.TRACK_INFO_DIALOG);
 	}
 }

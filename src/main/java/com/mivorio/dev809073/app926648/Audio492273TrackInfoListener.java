@@ -22,11 +22,11 @@ final class Audio492273TrackInfoListener
 	}
 
 	@Override
-	public final void onError(String response, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		new Audio492273ErrorTask(this.owner).run();
-		// Only codes -3 and -1 keep the response; other errors are ignored.
+		// Only codes -3 and -1 keep the url; other errors are ignored.
 		if ((errorCode == -3) || (errorCode == -1))
-			this.owner.lastBadHtml = response;
+			this.owner.lastBadUrl = url;
 	}
 }

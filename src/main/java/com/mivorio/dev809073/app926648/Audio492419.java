@@ -85,7 +85,7 @@ public class Audio492419 extends MivorioActivity
     private static MivorioActivity.ParentReachability activityHelper = new MivorioActivity.ParentReachability();
 
     // The app label's string id, for the share text
-    int appLabel = -1;
+    int appLabelId = -1;
 
     /**
      * Preference keys
@@ -123,12 +123,12 @@ public class Audio492419 extends MivorioActivity
     private static final String RINGTONE_ERROR_ACTION = "com.mivorio.dev809073.app926648.SetRingtoneService.ERROR";
 
     /**
-     * -1 means no set-as-sound request is in progress. pendingRingtoneType holds the playlist
+     * -1 means no set-as-sound request is in progress. pendingTrackIndex holds the playlist
      * position of that request, as passed to requestWriteSettingsPermission and
      * requestRingtonePermission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
 
     private int toolbarColor;
@@ -710,7 +710,7 @@ public class Audio492419 extends MivorioActivity
 
             // The comparison is against the list this activity held before newPlaylist arrived,
             // not against newPlaylist itself.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                 // Service playlist is not the current playlist.
                 // Only sync when the new playlist is the service's playlist.
 
@@ -1041,9 +1041,9 @@ public class Audio492419 extends MivorioActivity
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id that the inflated layout gives its root instead of assigning a new
+            // NO_ID keeps the id that the inflated layout gives its root instead of assigning a new
             // one.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View inflated = musicControlsStub.inflate();
 
@@ -1095,9 +1095,9 @@ public class Audio492419 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme index has been chosen yet.
-        if (appLabel == -1) {
-            appLabel = AppInfo.getLabelId(this);
+        // -1 means the label id has not been looked up yet.
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // Restoring the instance.
@@ -1105,7 +1105,7 @@ public class Audio492419 extends MivorioActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A track info request in flight at save time also counts as showing track info. That
             // holds back the playlist refresh below.
@@ -1253,7 +1253,7 @@ public class Audio492419 extends MivorioActivity
         int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            this.indicatorColor = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, resId), this.iconColor);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), this.iconColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1317,7 +1317,7 @@ public class Audio492419 extends MivorioActivity
         }
 
         // The key spelling differs from the field name, and onCreate reads back the same key.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1393,7 +1393,7 @@ public class Audio492419 extends MivorioActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(selectedPosition);
+            item = adapter.getItem(selectedPosition);
         }
 
         if (item != null && audioService != null) {
@@ -1627,18 +1627,18 @@ public class Audio492419 extends MivorioActivity
     }
 
     /**
-     * The argument means "playing". It is combined with isPlaylistPlaying, so playback of another
-     * list shows the play button here.
+     * playing is combined with isPlaylistPlaying, so playback of another list shows the play button
+     * here.
      */
-    private void updatePlayPauseButtons(boolean visibility) {
-        visibility = visibility && isPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && isPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (visibility) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1650,7 +1650,7 @@ public class Audio492419 extends MivorioActivity
         }
 
         if (pauseButton != null) {
-            if (visibility) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1716,7 +1716,7 @@ public class Audio492419 extends MivorioActivity
      * Sets the mode on this list and on the service's list, shuffles them when switching to
      * SHUFFLE, updates the indicator, stores the mode and shows the optional toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String messageId) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -1733,7 +1733,7 @@ public class Audio492419 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only if it does not contain this list's tracks.
                 // With no local playlist, it is always shuffled.
-                if (playlist != null? !servicePlaylist.containsTracks(playlist) : true) {
+                if (playlist != null? !servicePlaylist.hasSameTracks(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1752,8 +1752,8 @@ public class Audio492419 extends MivorioActivity
             }
         }
 
-        if (messageId != null && messageId.length() > 0) {
-            showToast(messageId);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1787,7 +1787,7 @@ public class Audio492419 extends MivorioActivity
     /**
      * Repeat is pushed to the service directly, unlike shuffle, which edits the service's list.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String messageId) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1808,8 +1808,8 @@ public class Audio492419 extends MivorioActivity
             }
         }
 
-        if (messageId != null && messageId.length() > 0) {
-            showToast(messageId);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1948,7 +1948,7 @@ public class Audio492419 extends MivorioActivity
 
     /**
      * Codes 1, 2 and 3 are the request codes used by onContextItemSelected for ringtone,
-     * notification and alarm. pendingRingtoneType holds the playlist position here. The pending
+     * notification and alarm. pendingTrackIndex holds the playlist position here. The pending
      * state is cleared whether or not the permission was granted.
      */
     @Override
@@ -1956,21 +1956,21 @@ public class Audio492419 extends MivorioActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1982,7 +1982,7 @@ public class Audio492419 extends MivorioActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2005,7 +2005,7 @@ public class Audio492419 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int selectedPosition) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = selectedPosition;
+        pendingTrackIndex = selectedPosition;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2024,7 +2024,7 @@ public class Audio492419 extends MivorioActivity
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2033,7 +2033,7 @@ public class Audio492419 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2047,7 +2047,7 @@ public class Audio492419 extends MivorioActivity
      */
     private void requestRingtonePermission(final int requestCode, final int selectedPosition) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = selectedPosition;
+        this.pendingTrackIndex = selectedPosition;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -2074,7 +2074,7 @@ public class Audio492419 extends MivorioActivity
                                     default:
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2083,7 +2083,7 @@ public class Audio492419 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2098,17 +2098,17 @@ public class Audio492419 extends MivorioActivity
             // Saving the file is authorized
             switch (requestCode) {
                 case 1: {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -2118,7 +2118,7 @@ public class Audio492419 extends MivorioActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2169,7 +2169,7 @@ public class Audio492419 extends MivorioActivity
                     info += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.isLinkShareable()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -2208,9 +2208,9 @@ public class Audio492419 extends MivorioActivity
             return super.onContextItemSelected(item);
         }
 
-        final int positionInGroup = item.getGroupId();
+        final int groupId = item.getGroupId();
 
-        switch (positionInGroup) {
+        switch (groupId) {
             case 6: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
@@ -2287,7 +2287,7 @@ public class Audio492419 extends MivorioActivity
                             String info = buildNowPlayingText(audioItem);
 
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
+                                info = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2404,11 +2404,10 @@ public class Audio492419 extends MivorioActivity
                 }
 
                 Intent playIntent;
-                // This local shadows the field of the same name, so the ringtone request state is
-                // left alone. Each PendingIntent gets a fresh request code because extras are not
-                // part of PendingIntent matching. With a reused code and flags 0, a later track
+                // Each PendingIntent gets a fresh request code because extras are not part of
+                // PendingIntent matching. With a reused code and flags 0, a later track
                 // would get back an earlier track's play intent.
-                int pendingRequestCode = IdGenerator.next();
+                int playRequestCode = IdGenerator.next();
                 PendingIntent pendingIntent;
                 String title = audioItem.title;
 
@@ -2420,7 +2419,7 @@ public class Audio492419 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYLIST_ID", playlist.id);
                 }
 
-                String playlistPrefix = Audio492419_PlaylistManager.getPrefix();
+                String playlistPrefix = Audio492419_PlaylistManager.getActionPrefix();
 
                 playIntent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
 
@@ -2438,7 +2437,7 @@ public class Audio492419 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev809073.app926648.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                 pendingIntent = PendingIntent.getService(this,
-                        pendingRequestCode,
+                        playRequestCode,
                         playIntent,
                         0);
 
@@ -2577,7 +2576,7 @@ public class Audio492419 extends MivorioActivity
             public void run() {
                 Audio492419.this.removeDialog(3);
 
-                String s2 = "";
+                String shoutcast = "";
                 if (info != null && info != TrackInfo.empty()) {
                     String separator = System.getProperty("line.separator");
                     String streamName = info.getStreamTitle();
@@ -2587,26 +2586,26 @@ public class Audio492419 extends MivorioActivity
                     Audio492419.this.trackTitle = (streamName.length() > 0) ?
                             item.title + separator + separator + streamName : item.title;
 
-                    s2 = getString(info.online != 0
+                    shoutcast = getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + separator;
 
-                    s2 += getString(
+                    shoutcast += getString(
                             R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners),
                             Integer.valueOf(info.uniqueListeners)) + separator;
 
-                    s2 += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator;
+                    shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator;
 
-                    s2 += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator;
+                    shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator;
 
-                    s2 += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 
                 } else {
                     Audio492419.this.trackTitle = item.title;
                 }
 
-                Audio492419.this.trackShoutcast = s2;
+                Audio492419.this.trackShoutcast = shoutcast;
                 // Artist, album and year are blanked so onPrepareDialog hides those sections.
                 Audio492419.this.trackArtist = "";
                 Audio492419.this.trackAlbum = "";
@@ -2618,7 +2617,7 @@ public class Audio492419 extends MivorioActivity
 
                 showDialog(2);
 
-                Audio492419.this.isNewHtml(item.url);
+                Audio492419.this.isNewUrl(item.url);
             }
         });
     }
@@ -2638,14 +2637,14 @@ public class Audio492419 extends MivorioActivity
         trackInfoScrollY = 0;
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
-     * Returns false for a null URL or for the URL stored in lastBadHtml. Such streams skip the
+     * Returns false for a null URL or for the URL stored in lastBadUrl. Such streams skip the
      * metadata fetch and show empty info.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     @Override
@@ -2932,12 +2931,11 @@ public class Audio492419 extends MivorioActivity
             boolean isStream = item.source.isLiveStream();
 
             if (isStream) {
-                // Stream metadata is fetched only for URLs not recorded in lastBadHtml.
-                if (isNewHtml(item.url)) {
+                // Stream metadata is fetched only for URLs not recorded in lastBadUrl.
+                if (isNewUrl(item.url)) {
                     pendingItem = item;
 
-                    TrackInfoResultListener iRemoteListener = new TrackInfoResultListener(this, item);
-                    MetadataTask metadataTask = new MetadataTask(iRemoteListener);
+                    MetadataTask metadataTask = new MetadataTask(new TrackInfoResultListener(this, item));
                     infoTask = metadataTask;
 
                     metadataTask.execute(new String[]{ item.url });
@@ -2948,10 +2946,10 @@ public class Audio492419 extends MivorioActivity
 
             } else {
                 pendingItem = item;
-                TrackDetailsCallback file = new TrackDetailsCallback(this, item);
+                TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
 
                 if (item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(file);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     infoTask = assetInfoTask;
 
                     try {
@@ -2980,7 +2978,7 @@ public class Audio492419 extends MivorioActivity
                     }
 
                 } else {
-                    ArtworkTask artworkTask = new ArtworkTask(file);
+                    ArtworkTask artworkTask = new ArtworkTask(callback);
                     infoTask = artworkTask;
                     artworkTask.execute(new String[]{ item.url });
                 }
@@ -2997,45 +2995,45 @@ public class Audio492419 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int itemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int shuffleItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-                MenuItem findItem2 = subMenu.findItem(itemId);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedShuffleItem = shuffleSubMenu.findItem(shuffleItemId);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
 
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int itemId2;
+                int repeatItemId;
 
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        itemId2 = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        itemId2 = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
 
                     default:
-                        itemId2 = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                 }
 
-                MenuItem findItem4 = subMenu2.findItem(itemId2);
+                MenuItem checkedRepeatItem = repeatSubMenu.findItem(repeatItemId);
 
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -3087,8 +3085,8 @@ public class Audio492419 extends MivorioActivity
      * A single Toast is reused, so quick repeated taps replace its text instead of queueing
      * toasts.
      */
-    private void showToast(String messageId) {
-        if (messageId == null || messageId.length() == 0) {
+    private void showToast(String message) {
+        if (message == null || message.length() == 0) {
             return;
         }
 
@@ -3097,7 +3095,7 @@ public class Audio492419 extends MivorioActivity
         }
 
         if (toast != null) {
-            toast.setText(messageId);
+            toast.setText(message);
             toast.show();
         }
     }
@@ -3107,8 +3105,6 @@ public class Audio492419 extends MivorioActivity
         boolean handled = false;
 
         final String statusMessage;
-        Playlist.RepeatMode mode;
-        Playlist.ShuffleMode shuffleMode;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
@@ -3147,7 +3143,7 @@ public class Audio492419 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isLinkShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -3160,7 +3156,7 @@ public class Audio492419 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3195,9 +3191,7 @@ public class Audio492419 extends MivorioActivity
 
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    mode = Playlist.RepeatMode.OFF;
-
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                     handled = true;
                 }
@@ -3214,16 +3208,12 @@ public class Audio492419 extends MivorioActivity
             }
 
             case R.id.shuffle_mode_on: {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
@@ -3375,16 +3365,13 @@ public class Audio492419 extends MivorioActivity
         // permission moves on to the storage step, and a refusal drops the request.
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    final int code = this.pendingRequestCode;
-                    final int position = this.pendingRingtoneType;
-
-                    requestRingtonePermission(code, position);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
 
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -3523,8 +3510,8 @@ public class Audio492419 extends MivorioActivity
 
     /**
      * Stores the first fully visible row, or 0 when none is, since
-     * findFirstCompletelyVisibleItemPosition then returns -1. getPreferences(0) is MODE_PRIVATE,
-     * the same file refreshPlaylistView reads.
+     * findFirstCompletelyVisibleItemPosition then returns -1. getPreferences(MODE_PRIVATE) is the
+     * same file refreshPlaylistView reads.
      */
     private void savePosition() {
         if (layoutManager == null) {
@@ -3537,7 +3524,7 @@ public class Audio492419 extends MivorioActivity
             firstVisibleIndex = 0;
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -227,19 +227,19 @@ public class Audio492419_PlaylistManager extends IntentService {
     private void broadcastError(final String fileName, final String playlistId) {
     	
 		// Create the broadcast message
-		final Intent loadBroadcast = new Intent();
-		loadBroadcast.setAction("com.mivorio.dev809073.app926648.Audio492419.PlaylistManager.broadcast.ERROR");
-		loadBroadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		loadBroadcast.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.STATUS", status.name());
+		final Intent errorBroadcast = new Intent();
+		errorBroadcast.setAction("com.mivorio.dev809073.app926648.Audio492419.PlaylistManager.broadcast.ERROR");
+		errorBroadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		errorBroadcast.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			loadBroadcast.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.FILENAME", fileName);
+			errorBroadcast.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistId != null) {
-			loadBroadcast.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorBroadcast.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
 		// Broadcast the message
-		broadcastManager.sendBroadcast(loadBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
     	
     }
     
@@ -424,8 +424,8 @@ public class Audio492419_PlaylistManager extends IntentService {
 			// Get the extras passed into the intent
 			final int filesId = intent.getIntExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.FILES_RES_ID", 0);
 			final int titlesId = intent.getIntExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.TITLES_RES_ID", 0);
-			final int typesId = intent.getIntExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			final int tracksId = intent.getIntExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			final int descriptionsId = intent.getIntExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			final int trackTypesId = intent.getIntExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String destFile = intent.getStringExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.FILENAME");
 			// A null destFile passes this test. savePlaylist then reports ERROR_SAVING.
 			final boolean saveAfter = (!"".equals(destFile)) && 
@@ -454,8 +454,8 @@ public class Audio492419_PlaylistManager extends IntentService {
 		    			// Get the data from the resources
 		    			final String[] expSrcNames = res.getStringArray(filesId);
 		    			final String[] expTitles = res.getStringArray(titlesId);
-		    			final String[] expDescriptions = res.getStringArray(typesId);
-		    			final String[] expTrackTypes = res.getStringArray(tracksId);
+		    			final String[] expDescriptions = res.getStringArray(descriptionsId);
+		    			final String[] expTrackTypes = res.getStringArray(trackTypesId);
 
 						// Copy the playlist's values to the expander
 		    			expander.cacheKey = playlist.cacheKey;
@@ -499,15 +499,15 @@ public class Audio492419_PlaylistManager extends IntentService {
 			if (newPlaylist != null) {
 					
 				// Create the broadcast message
-				final Intent loadBroadcast = new Intent();
-				loadBroadcast.setAction("com.mivorio.dev809073.app926648.Audio492419.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				loadBroadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				final Intent expandBroadcast = new Intent();
+				expandBroadcast.setAction("com.mivorio.dev809073.app926648.Audio492419.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				expandBroadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				// Replaced before the broadcast so receivers read the expanded playlist.
 				currentPlaylist = newPlaylist;
-				loadBroadcast.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+				expandBroadcast.putExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
 				// Broadcast the message
-				broadcastManager.sendBroadcast(loadBroadcast);
+				broadcastManager.sendBroadcast(expandBroadcast);
 					
 			}
 				
@@ -530,9 +530,8 @@ public class Audio492419_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			final String fileName = intent.getStringExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.FILENAME");
-			final Playlist playlist = currentPlaylist;
 			
-			savePlaylist(playlist, fileName);
+			savePlaylist(currentPlaylist, fileName);
 
 		}
 		
@@ -582,7 +581,7 @@ public class Audio492419_PlaylistManager extends IntentService {
 	 * Matches the action and broadcast names. Extra keys use a different prefix without
 	 * Audio492419.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		
 		return "com.mivorio.dev809073.app926648.Audio492419.PlaylistManager.";
 		

@@ -142,8 +142,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     private static final int REQUEST_STORAGE_FOR_ALARM = 3;
     private static final int REQUEST_SYSTEM_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String EXTRA_TITLE = "com.mivorio.dev809073.app926648.extra.TITLE";
     private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev809073.app926648.extra.TRACK_INDEX";
@@ -229,11 +229,11 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
     /*package*/ AudioItem pendingItem;
     /*package*/ TrackInfoTask infoTask;
-    /*package*/ volatile String lastHtml;
+    /*package*/ volatile String lastBadUrl;
 
-    private int appLabel = -1;
+    private int appLabelId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private String statusText;
     private int autoPlayTrack = -1;
     private boolean autoPlayFirst;
@@ -276,13 +276,13 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     /**
      * Starts setting a track as ringtone, notification or alarm sound once write-external-storage
      * is granted. The request code and track index are kept in pendingRequestCode and
-     * pendingRingtoneType, because the answer arrives later in onRequestPermissionsResult. -1 in
+     * pendingTrackIndex, because the answer arrives later in onRequestPermissionsResult. -1 in
      * both means nothing is pending. If the permission is already held, the sound is set at once
      * and both fields are cleared.
      */
     private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal, the reason is shown first. The system request is made only
             // if the user confirms. Cancelling or pressing the negative button drops the pending
@@ -305,7 +305,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                             default:
                                 // Permission cancelled
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -314,7 +314,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     public void onCancel(DialogInterface dialog) {
                         // Permission cancelled
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -338,7 +338,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -405,7 +405,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastHtml(item.url);
+                    differsFromLastBadUrl(item.url);
                 }
             });
         }
@@ -477,7 +477,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 }
                 // A shareable link is appended to the title text. The uri is used on its own only
                 // when there is no title.
-                if (item.isPlayable()) {
+                if (item.isLinkShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -504,8 +504,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             && new File(cacheService.getCachedPath(url)).exists();
     }
 
-    private boolean differsFromLastHtml(String uri) {
-        return ((uri != null) && (!uri.equals(lastHtml)));
+    private boolean differsFromLastBadUrl(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadUrl)));
     }
 
     /**
@@ -533,7 +533,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         // Schedule pending permission change and request it from user
 
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -549,7 +549,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                         default:
                             // Permission cancelled
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -558,7 +558,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 public void onCancel(DialogInterface dialog) {
                     // Permission cancelled
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -578,21 +578,21 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
      * theme's secondary text colour derived from that text colour. It falls back to the text
      * colour itself when the theme attribute is missing.
      */
-    private void applyThemeColor(int accentColor) {
-        if (accentColor == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev809073.app926648.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
-                textColor = accentColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                textColor = color;
             }
         } else {
-            textColor = accentColor;
+            textColor = color;
         }
 
         this.accentColor = textColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev809073.app926648.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -706,7 +706,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         AudioItem entry = null;
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            entry = (AudioItem) adapter.getItem(index);
+            entry = adapter.getItem(index);
         }
         if (entry != null) {
             if (audioService != null) {
@@ -944,7 +944,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                && ((playlist == null) || !servicePlaylist.containsTracks(playlist))) {
+                && ((playlist == null) || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1169,12 +1169,12 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        progressBar.setProgress(duration);
-                        setCurrentTime(TimeFormatter.format(duration));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        progressBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        progressBar.setProgress(duration);
+                        progressBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     // Keep refreshing while playing
@@ -1312,19 +1312,19 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
      * playlist is running.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean obscuringButtons = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(obscuringButtons ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(obscuringButtons ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1355,10 +1355,9 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             trackList.setAdapter(adapter);
 
         } else {
-            Playlist p_playlist = playlist;
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylist(p_playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1721,7 +1720,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 Playlist current = audioService.getPlaylist();
                 if (current != null) {
                     Playlist.prepare();
-                    if (!current.matches((Object) playlist)) {
+                    if (!current.equals(playlist)) {
                         if (!current.isSameAs(source)) {
                             return;
                         }
@@ -1775,7 +1774,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
          * cancelled, and any states already corrected stay corrected.
          */
         @Override
-        protected Object doInBackground(Object... aobj) {
+        protected Object doInBackground(Object... params) {
             boolean isCacheCorrected = false;
 
             if ((activity.playlist == null) || (activity.cacheService == null)) {
@@ -1913,8 +1912,8 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
          * full rebind of every row.
          */
         @Override
-        protected void onPostExecute(Object obj) {
-            boolean changed = ((Boolean) obj).booleanValue();
+        protected void onPostExecute(Object result) {
+            boolean changed = ((Boolean) result).booleanValue();
             if (!isCancelled() && changed) {
                 if ((activity.trackList != null)) {
                     RecyclerView.Adapter adapter = activity.trackList.getAdapter();
@@ -1937,14 +1936,14 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             if (canWriteSettings()) {
                 // Both values must still be set, because a cancel in the earlier dialog resets
                 // them to -1.
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Permission denied
 
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2113,7 +2112,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                             String description = describeTrack(item);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                    AppInfo.getLabel(this, appLabel));
+                                    AppInfo.getLabel(this, appLabelId));
                             }
 
                             activityIntent = new Intent(Intent.ACTION_SEND);
@@ -2324,7 +2323,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID (-1) the inflated view keeps the id from its layout. Later lookups of
             // R.id.music_controls therefore depend on the layout's root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2371,14 +2370,14 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (appLabel == -1) {
-            appLabel = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
         if (b != null) {
             showingTrackInfo = b.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastHtml = b.getString(STATE_LAST_BAD7_HTML);
+            lastBadUrl = b.getString(STATE_LAST_BAD7_HTML);
             pendingItem = (AudioItem) b.getParcelable(STATE_GETTING_TRACK_INFO);
             gettingTrackInfo = pendingItem != null;
 
@@ -2692,7 +2691,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isPlayable())) {
+                    if ((currentItem != null) && (currentItem.isLinkShareable())) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -2704,7 +2703,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                        AppInfo.getLabel(this, appLabel));
+                        AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2869,16 +2868,16 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView a = (ScrollView)
+                    final ScrollView scrollView = (ScrollView)
                         trackInfoView.findViewById(R.id.scrollview);
-                    if (a != null) {
+                    if (scrollView != null) {
                         // The scroll is posted so that it runs after the new text has been
                         // laid out. Scrolling earlier would be clamped to the old content
                         // height.
-                        a.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                a.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2931,9 +2930,9 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 // Live streams report their status through the stream metadata
 
                 if (item.source.isLiveStream()) {
-                    // Live-stream metadata is fetched only when the uri differs from lastHtml.
+                    // Live-stream metadata is fetched only when the uri differs from lastBadUrl.
                     // Otherwise the dialog shows the item without stream data.
-                    if (differsFromLastHtml(item.url)) {
+                    if (differsFromLastBadUrl(item.url)) {
                         pendingItem = item;
                         MetadataTask metadataTask = new MetadataTask(new Audio492420TrackInfoListener(this, item));
                         infoTask = metadataTask;
@@ -2956,12 +2955,12 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String trackId = item.url;
+                        String assetPath = item.url;
                         String folderName = playlist != null ? playlist.folder : null;
                         if ((folderName != null) && (!"".equals(folderName))) {
-                            trackId = folderName + "/" + trackId;
+                            assetPath = folderName + "/" + assetPath;
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackId)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     } catch(IOException e) {
                         e.printStackTrace();
                         infoTask = null;
@@ -3024,7 +3023,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
     }
 
     /**
-     * Finishes a storage request made by requestStoragePermission. pendingRingtoneType holds the
+     * Finishes a storage request made by requestStoragePermission. pendingTrackIndex holds the
      * track index saved when the request was made. An empty grantResults, which the platform
      * delivers when the request is interrupted, counts as refused.
      */
@@ -3035,21 +3034,21 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission was granted
 
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_STORAGE_FOR_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission was granted
 
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_STORAGE_FOR_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission was granted
 
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3059,7 +3058,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         // Cleared for every request code, granted or not, so a stale track index is never reused
         // by a later answer.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3113,7 +3112,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         if (pendingItem != null) {
             b.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
-        b.putString(STATE_LAST_BAD7_HTML, lastHtml);
+        b.putString(STATE_LAST_BAD7_HTML, lastBadUrl);
         b.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View view = trackInfoView.findViewById(R.id.scrollview);

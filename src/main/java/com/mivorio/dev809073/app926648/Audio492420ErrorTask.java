@@ -14,8 +14,9 @@ final class Audio492420ErrorTask implements Runnable {
 	@Override
 	public final void run() {
 
-		// Dialog 3 is removed and only a toast is shown. Dialog 2 is not opened.
-		owner.removeDialog(3);
+		// The progress dialog is removed and only a toast is shown. The track-info dialog is not
+		// opened.
+		owner.removeDialog(Audio492420.DIALOG_GETTING_TRACK_INFO);
 
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		

@@ -14,13 +14,13 @@ final class Audio492420ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 
-		owner.removeDialog(3);
+		owner.removeDialog(Audio492420.DIALOG_GETTING_TRACK_INFO);
 
 		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
 		
 		// Without a lookup, only title and description come from the item. Every other field is
-		// blanked before dialog 2 opens.
+		// blanked before the track-info dialog opens.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -32,7 +32,7 @@ final class Audio492420ShowTrackInfoTask implements Runnable {
 		
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio492420.DIALOG_TRACK_INFO);
 		
 	}
 

@@ -14,7 +14,7 @@ final class Audio492420TrackDetailsListener implements PlaylistLoadCallback {
 	@Override
 	public final void onTrackDetails(final TrackDetails trackDetails) {
 
-		owner.removeDialog(3);
+		owner.removeDialog(Audio492420.DIALOG_GETTING_TRACK_INFO);
 		
 		owner.resetTrackInfo();
 		
@@ -46,7 +46,7 @@ final class Audio492420TrackDetailsListener implements PlaylistLoadCallback {
 		owner.prepareTrackInfoDialog();
 		
 		// Shown only after every trackInfo field and showingTrackInfo are set.
-		owner.showDialog(2);
+		owner.showDialog(Audio492420.DIALOG_TRACK_INFO);
 		
 	}
 

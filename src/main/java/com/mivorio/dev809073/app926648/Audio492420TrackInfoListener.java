@@ -20,17 +20,17 @@ final class Audio492420TrackInfoListener
 	}
 	   
 	@Override
-	public final void onError(final String html, final int result) {
+	public final void onError(final String url, final int result) {
 		new Audio492420ErrorTask(owner).run();
 		
 		switch (result) {
 			
-		// Only results -3 and -1 keep the html. Any other code leaves lastHtml unchanged.
+		// Only results -3 and -1 keep the url. Any other code leaves lastBadUrl unchanged.
 		case -3:
 		case -1:
 		    
-			// Remember the returned html
-			owner.lastHtml = html;
+			// Remember the url whose status page failed
+			owner.lastBadUrl = url;
 
 			break;
 			

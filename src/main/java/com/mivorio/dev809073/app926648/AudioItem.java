@@ -41,7 +41,7 @@ public class AudioItem implements Parcelable {
 	}
 
 	/** True when url is a link others can open, so it may go into share text. */
-	public boolean isPlayable() {
+	public boolean isLinkShareable() {
 		return source != Source.ASSET;
 	}
 

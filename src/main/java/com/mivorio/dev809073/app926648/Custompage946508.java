@@ -45,7 +45,7 @@ public class Custompage946508 extends MivorioActivity
 	private String currentUrl;
 	MenuItem refreshItem;
 	private boolean resumed;
-	int appLabel = -1;
+	int appLabelId = -1;
 	private int pendingFlag = -1;
 	private boolean openExternally = true;
 	private boolean loading = false;
@@ -80,9 +80,9 @@ public class Custompage946508 extends MivorioActivity
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// -1 means the app label has not been looked up yet.
-		if (appLabel == -1)
+		if (appLabelId == -1)
 		{
-			appLabel = AppInfo.getLabelId(this);
+			appLabelId = AppInfo.getLabelId(this);
 		}
 		setToolbarTitle(R.string.Custompage946508_activity_title);
 
@@ -522,8 +522,7 @@ public class Custompage946508 extends MivorioActivity
         @Override
 		public WebResourceResponse shouldInterceptRequest(WebView view,
                 String url) {
-        	WebResourceResponse rr = super.shouldInterceptRequest(view, url);
-        	return rr;
+        	return super.shouldInterceptRequest(view, url);
         }
 
         private void handleLoadError(final WebView view, String failingUrl)

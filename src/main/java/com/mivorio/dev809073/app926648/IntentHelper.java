@@ -83,7 +83,7 @@ final class IntentHelper
 	}
 
 	// The store's web link for an app or developer sublink, which the store app also opens; null for others.
-	static String extractPlayId(Context context, String sublink)
+	static String getPlayStoreLink(Context context, String sublink)
 	{
 		if (sublink.startsWith("details?") || sublink.startsWith("developer?") || sublink.startsWith("dev?"))
 			return "https://play.google.com/store/apps/" + sublink;

@@ -22,7 +22,7 @@ public class Market331075 {
             }
         }
         else if (IntentHelper.isPlayStoreAvailable()) {
-            String link = IntentHelper.extractPlayId(context, sublink);
+            String link = IntentHelper.getPlayStoreLink(context, sublink);
             // When no Play link can be built, nothing happens and no toast is shown.
             if (link != null && !link.equals(""))
                 IntentHelper.openStoreLink(context, link, link);

@@ -71,13 +71,8 @@ public class Playlist {
 		return other != null && TextUtils.equals(id, other.id) && TextUtils.equals(cacheKey, other.cacheKey);
 	}
 
-	/** This very object. */
-	public boolean matches(Object other) {
-		return other == this;
-	}
-
 	/** The same tracks in the same order, e.g. a list that shares this one's shuffle. */
-	public boolean containsTracks(Playlist other) {
+	public boolean hasSameTracks(Playlist other) {
 		return other != null && items.equals(other.items);
 	}
 
@@ -346,10 +341,10 @@ public class Playlist {
 		}
 
 		/** Adds the tracks of four parallel string arrays; the list has no feeds, so this does not block. */
-		public PlaylistExpander setTracks(Context context, int files, int titles, int descriptions, int types) {
+		public PlaylistExpander setTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
 			Resources resources = context.getResources();
-			return expand(resources.getStringArray(files), resources.getStringArray(titles),
-					resources.getStringArray(descriptions), resources.getStringArray(types));
+			return expand(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
+					resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes));
 		}
 
 		/**

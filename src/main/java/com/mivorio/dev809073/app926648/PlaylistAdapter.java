@@ -42,8 +42,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		notifyDataSetChanged();
 	}
 
-	/** The AudioItem at position, or null. */
-	public Object getItem(int position) {
+	/** The item at position, or null. */
+	public AudioItem getItem(int position) {
 		return playlist != null ? playlist.getItem(position) : null;
 	}
 

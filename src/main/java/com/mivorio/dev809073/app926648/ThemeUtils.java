@@ -28,7 +28,7 @@ final class ThemeUtils
 	}
 
 	// The secondary text colour, or the fallback when the theme has none.
-	static int getColorFromTheme(Context themed, int fallback)
+	static int getSecondaryTextColor(Context themed, int fallback)
 	{
 		TypedArray values = themed.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
 		int color = values.getColor(0, fallback);

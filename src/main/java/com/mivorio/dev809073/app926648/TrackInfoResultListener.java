@@ -18,14 +18,14 @@ final class TrackInfoResultListener implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int reason) {
+	public final void onError(String url, int reason) {
 		new UnableToGetInfoRunnable(audio).run();
-		// Keep the page only for these two failure reasons
+		// Keep the URL only for these two failure reasons
 		switch (reason) {
-		// Any other reason leaves lastBadHtml unchanged.
+		// Any other reason leaves lastBadUrl unchanged.
 		case -3: // fall through
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadUrl = url;
 			break;
 		}
 	}

@@ -192,12 +192,12 @@ public abstract class AudioScreenTest<T extends MivorioActivity> {
 	List<String> trackTitles() {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list().getAdapter().getItemCount(); i++)
-			titles.add(((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(i)).title);
+			titles.add(((PlaylistAdapter) list().getAdapter()).getItem(i).title);
 		return titles;
 	}
 
 	private AudioItem item(int index) {
-		return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(index);
+		return ((PlaylistAdapter) list().getAdapter()).getItem(index);
 	}
 
 	private View row(int index) {
