@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1191,8 +1192,8 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio492261_track_types, R.array.Audio492261_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 hours. A pending or open track info dialog passes 0 instead.
-                loadPlaylist((!this.showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                // A pending or open track info dialog passes 0 instead of one day.
+                loadPlaylist((!this.showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.cacheKey = "Audio492261/playlist_926648_809073_492261";
@@ -1486,7 +1487,7 @@ public class Audio492261 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -230,7 +231,7 @@ public class Audio492261_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.FILENAME");
-				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((fileName != null) && (!"".equals(fileName)))
 				{
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);

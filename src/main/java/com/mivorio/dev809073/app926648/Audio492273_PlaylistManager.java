@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Audio492273_PlaylistManager extends IntentService {
         // Set up parameters
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the staleness check in loadPlaylist. Without this extra, onHandleIntent
-        // falls back to 24 * 60 * 60 * 1000 = 86,400,000 ms.
+        // falls back to one day.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 
         return intent;
@@ -319,7 +320,7 @@ public class Audio492273_PlaylistManager extends IntentService {
 
                 // Get max age
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        24 * 60 * 60 * 1000);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1160,9 +1161,7 @@ public class Audio492419 extends MivorioActivity
                 if (showingTrackInfo || restoringTrackInfo) {
                     timeSinceLastRefresh = 0L;  // Make sure we don't refresh until they quit viewing.
                 } else {
-                    // 86400000 ms is 24 × 60 × 60 × 1000, so the age limit passed to loadPlaylist
-                    // is one day.
-                    timeSinceLastRefresh = 86400000L;   // Only refresh after a day
+                    timeSinceLastRefresh = DateUtils.DAY_IN_MILLIS;   // Only refresh after a day
                 }
 
                 loadPlaylist(timeSinceLastRefresh);
@@ -3471,7 +3470,7 @@ public class Audio492419 extends MivorioActivity
         super.onRestart();
 
         // Only expandable lists are refreshed on return. Status EXPANDED starts a new expand,
-        // SAVED loads with the one-day limit (86400000 ms), and other states do nothing.
+        // SAVED loads with the one-day limit, and other states do nothing.
         if (playlistExpandable) {
             AdHelper.reset();
 
@@ -3483,7 +3482,7 @@ public class Audio492419 extends MivorioActivity
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

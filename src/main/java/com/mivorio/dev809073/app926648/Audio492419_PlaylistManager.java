@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -338,7 +339,7 @@ public class Audio492419_PlaylistManager extends IntentService {
 			final String fileName = intent.getStringExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.FILENAME");
 			// One day is used only when the extra is absent. createLoadIntent always supplies 0.
 			final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev809073.app926648.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-				86400000L);
+				DateUtils.DAY_IN_MILLIS);
 			
 			if ((fileName == null) || "".equals(fileName)) {
 

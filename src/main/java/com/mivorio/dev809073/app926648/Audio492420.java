@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -344,8 +345,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
 
     /**
      * Starts an asynchronous load of the saved list file. The result comes back as PLAYLIST_LOADED
-     * or PLAYLIST_NOT_LOADED. maxAge is in milliseconds, and callers pass 86400000 (24 × 60 × 60 ×
-     * 1000, one day) or 0.
+     * or PLAYLIST_NOT_LOADED. maxAge is in milliseconds, and callers pass one day or 0.
      */
     private void loadPlaylist(long maxAge) {
         final Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, this, Audio492420_PlaylistManager.class);
@@ -2418,7 +2418,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Issue asynchronous load intent to playlist manager
-                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Use predefined playlist
 
@@ -3076,7 +3076,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (currentStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev809073.app926648.Playlist.PlaylistExpander;
 import com.mivorio.dev809073.app926648.Playlist.PlaylistLoader;
@@ -192,7 +193,7 @@ public class Audio492420_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(PARAM_FILENAME);
 				// An absent extra means a one-day limit. createLoadIntent passes 0, which turns
 				// the limit off.
-				long maxAgeMillis = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 86400000L);  // One day by default
+				long maxAgeMillis = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);  // One day by default
 				Playlist playlist = null;
 
 				if (TextUtils.isEmpty(filename)) {
