@@ -89,7 +89,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
         = "com.mivorio.dev809073.app926648.broadcast.TRACK_CHANGED";
     private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED
         = "com.mivorio.dev809073.app926648.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_ERROR2
+    private static final String BROADCAST_PLAYER_ERROR
         = "com.mivorio.dev809073.app926648.broadcast.ERROR";
 
     private static final String BROADCAST_RINGTONE_SET
@@ -889,7 +889,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if (BROADCAST_TRACK_CHANGED.equals(action)) {
-            } else if (BROADCAST_ERROR2.equals(action)) {
+            } else if (BROADCAST_PLAYER_ERROR.equals(action)) {
                 String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
@@ -3161,7 +3161,7 @@ public class Audio492420 extends com.mivorio.dev809073.app926648.MivorioActivity
             receiverFilter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
             receiverFilter.addAction(BROADCAST_POSITION_CHANGED);
             receiverFilter.addAction(BROADCAST_TRACK_CHANGED);
-            receiverFilter.addAction(BROADCAST_ERROR2);
+            receiverFilter.addAction(BROADCAST_PLAYER_ERROR);
 
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
